@@ -1,0 +1,223 @@
+package com.jaltatia.ses.ds.data;
+
+import com.jaltatia.ses.ds.util.StampedVersion;
+
+import java.sql.Timestamp;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.log4j.Logger;
+import org.springframework.dao.EmptyResultDataAccessException;
+import org.springframework.jdbc.BadSqlGrammarException;
+
+/**
+ * Handler for the "signature" packet. It compares a received signature's creation, backup and
+ * restore dates with the stored ones, and it may wipe local packets and request a restart.
+ */
+public class DataSignature extends DataBase implements Data
+{
+  private static Logger sLogger = Logger.getLogger(DataSignature.class);
+
+  public DataSignature()
+  {
+    super("signature", "signature", "id");
+  }
+
+  protected Timestamp getSignatureColumn(String aColumn)
+  {
+    String methodName = "getSignatureColumn: ";
+
+    String sql = new StringBuffer().append("SELECT ").append(aColumn).append(" FROM signature").toString();
+
+    Object[] params = new Object[0];
+    // If no signature row exists, NON_STAMP is returned. replacePacketData treats that as having
+    // no stored signature.
+    Timestamp result = StampedVersion.NON_STAMP;
+    try
+    {
+      result = (Timestamp)queryForObject("getSignatureColumn: ", sql, params, Timestamp.class);
+    }
+    catch (EmptyResultDataAccessException ex)
+    {
+    }
+
+    return result;
+  }
+
+  private void deleteReplicaID()
+  {
+    String methodName = "deleteReplicaID: ";
+
+    String sql = new StringBuffer().append("DELETE FROM local_parameters WHERE application = 'boot' AND scope = 'system' ").append(" AND (name = 'replica_id' OR name = 'replica_number')").toString();
+
+    update("deleteReplicaID: ", sql);
+  }
+
+  protected int getSubscriberIdOfParentContact()
+  {
+    String methodName = "getSubscriberIdOfParentContact: ";
+    // -1 is returned when no row is found or the query is rejected as bad SQL.
+    int result = -1;
+
+    String sql = "SELECT sid FROM contact_set WHERE csid = (SELECT value FROM system_parameters WHERE name = 'parent_contact')";
+    try
+    {
+      result = queryForInt("getSubscriberIdOfParentContact: ", sql);
+    }
+    catch (EmptyResultDataAccessException ee)
+    {
+    }
+    catch (BadSqlGrammarException bse)
+    {
+    }
+
+    return result;
+  }
+
+  public void insertDataFromPacket(Message aMsg, String aID)
+  {
+    String methodName = "insertDataFromRow: ";
+
+    // The table is emptied first, so only the incoming signature row remains after the superclass
+    // insert.
+    String sql = "DELETE FROM signature";
+
+    update("insertDataFromRow: ", sql);
+    super.insertDataFromPacket(aMsg, aID);
+  }
+
+  private void deletePackets(List list)
+  {
+    String methodName = "deletePackets: ";
+
+    String nodeType = getReplicaParam("node_type", false);
+
+    // On a home node the subscriber owning the parent contact is kept
+    Integer parentContactId = new Integer(-1);
+    if ("home".equals(nodeType)) {
+      parentContactId = new Integer(getSubscriberIdOfParentContact());
+    }
+
+    Iterator i = list.iterator();
+    Data data = null;
+    while (i.hasNext())
+    {
+      Map row = (Map)i.next();
+      Integer id = (Integer)row.get("id");
+      String packetType = (String)row.get("packet_type");
+
+      // A handler is created for each row, and packet_type selects which one.
+      DataFactory dataFactory = new DataFactory(this.mJdbcTemplate);
+      data = dataFactory.createData(packetType);
+      // Integer.equals compares values, so boxed ids of any size match correctly.
+      if (("subscriber".equals(packetType)) && (parentContactId.equals(id)))
+      {
+        sLogger.debug(new StringBuffer().append("deletePackets: NOT DELETING subscriber id ").append(id).toString());
+      }
+      else
+      {
+        String dataId = id.toString();
+
+        data.removePacketData(dataId);
+        data.deleteVersion(dataId);
+      }
+    }
+  }
+
+  private void deleteNewerPackets(Timestamp aRestoreDate)
+  {
+    String methodName = "deleteNewerPackets: ";
+
+    // Rows of the excluded packet types are kept even when their version is newer than the restore
+    // date.
+    String sql = new StringBuffer().append("SELECT id, packet_type ").append(" FROM local_version ").append("WHERE version_timestamp > ? ").append("AND packet_type <> 'license_status' ").append("AND packet_type <> 'subscription_states' ").append(" AND packet_type <> 'event_watchers' ").append(" AND packet_type <> 'event_sources' ").append(" AND packet_type <> 'listsubscriptions' ").append(" AND packet_type <> 'watcherinfo' ").append(" AND packet_type <> 'contact' ").append(" AND packet_type <> 'replica_extra' ").toString();
+
+    Object[] params = { aRestoreDate };
+    List list = queryForList("deleteNewerPackets: ", sql, params);
+
+    deletePackets(list);
+  }
+
+  private void deleteAllPackets()
+  {
+    String methodName = "deleteAllPackets: ";
+
+    // On a full wipe, only license_status rows are skipped here. On a home node, the parent
+    // contact's subscriber is also skipped.
+    String sql = new StringBuffer().append("SELECT id, packet_type ").append(" FROM local_version ").append("WHERE packet_type <> 'license_status'").toString();
+
+    List list = queryForList("deleteAllPackets: ", sql);
+
+    deletePackets(list);
+  }
+
+  protected void clearDatabase()
+  {
+    // Packets are removed before the replica_id and replica_number boot parameters.
+    deleteAllPackets();
+    deleteReplicaID();
+  }
+
+  public boolean isRestartRequested()
+  {
+    return this.mRestartRequested;
+  }
+
+  public void replacePacketData(String aID, StampedVersion aVersion, DataPacket aDataPacket)
+  {
+    ArrayList contents = aDataPacket.getContents();
+    for (int i = 0; i < contents.size(); i++)
+    {
+      LinkedHashMap tableNameAndRow = (LinkedHashMap)contents.get(i);
+      String tableName = (String)tableNameAndRow.keySet().iterator().next();
+
+      Iterator it = tableNameAndRow.keySet().iterator();
+
+      while (it.hasNext())
+      {
+        String key = (String)it.next();
+        LinkedHashMap row = (LinkedHashMap)tableNameAndRow.get(key);
+
+        // Timestamp.valueOf throws IllegalArgumentException on a missing or malformed date. That
+        // aborts the whole call before the superclass stores anything.
+        Timestamp receivedCreationDate = Timestamp.valueOf((String)row.get("creation_date"));
+
+        Timestamp messageBackupDateInMsg = Timestamp.valueOf((String)row.get("backup_date"));
+
+        Timestamp receivedRestoreDate = Timestamp.valueOf((String)row.get("restore_date"));
+
+        Timestamp savedCreationDate = getSignatureColumn("creation_date");
+        Timestamp savedBackupDate = getSignatureColumn("backup_date");
+        Timestamp savedRestoreDate = getSignatureColumn("restore_date");
+
+        // Same database: restart only if the received restore is newer;
+        // different database with a stored signature: wipe local data and restart
+        if (receivedCreationDate.equals(savedCreationDate))
+        {
+          sLogger.debug("replacePacketData: creation_date EQUAL!!");
+          // A negative result means the stored restore date is earlier than the received one.
+          int restoreComparison = savedRestoreDate.compareTo(receivedRestoreDate);
+          sLogger.debug(new StringBuffer().append("replacePacketData: messageRestoreDateInMsg: ").append(receivedRestoreDate).append(" rdb: ").append(savedRestoreDate).append(" compare: ").append(restoreComparison).toString());
+          if (restoreComparison < 0)
+          {
+            sLogger.debug("replacePacketData: received restore_date is newer. Restart SDS. Periodic audit will synchronize the data.");
+            this.mRestartRequested = true;
+          }
+        }
+        else if (savedCreationDate.equals(StampedVersion.NON_STAMP)) {
+          sLogger.debug("replacePacketData: creation_date NOT EQUAL, but do nothing");
+        } else {
+          sLogger.debug("replacePacketData: creation_date NOT EQUAL!!  Clear data and restart SDS.");
+          clearDatabase();
+          this.mRestartRequested = true;
+        }
+      }
+    }
+
+    // This runs even after clearDatabase, so the received signature is still stored.
+    super.replacePacketData(aID, aVersion, aDataPacket);
+  }
+}
