@@ -195,7 +195,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 			return;
 		}
 
-		mMessageSender.sendIDMessage(aPacketType, "reply", id, null);
+		mMessageSender.sendIDMessage(aPacketType, "reply", id, Message.operationAttribute("update"));
 	}
 
 	/*
@@ -243,7 +243,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 				while (iterator.hasNext())
 					idList.add(iterator.next());
 			}
-			mMessageSender.sendIDListMessage(aPacketType, idList);
+			mMessageSender.sendIDListMessage(aPacketType, idList, mReplicaId);
 		} else {
 			sLogger.error(methodName
 					+ "Unexpected MessageType in id query: " + aMessageType);

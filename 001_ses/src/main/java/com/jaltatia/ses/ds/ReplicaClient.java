@@ -482,16 +482,14 @@ public class ReplicaClient
     }
 
     /**
-     * Handles id-list messages with the "list" operation. Not implemented;
-     * only logs.
+     * Handles id-list messages with the "list" operation: stores the master
+     * versions they carry.
      */
-    //TODO Implement this!
     private void processIDList(String        aPacketType,
                                Data          aData,
                                Message       aMsg)
     {
-        String methodName = "processIDList: ";
-        sLogger.debug(methodName + "Not Implemented");
+        aData.updateMasterVersionList(aMsg.getContents(), aMsg.getReplicaID());
     }
 
     /**

@@ -737,7 +737,7 @@ public class DataBase
         while (i.hasNext())
         {
             String id = (String) i.next();
-            idVersionMasterList.add(getIDVersionMaster(id));
+            idVersionMasterList.addAll(getIDVersionMaster(id));
         }
         return idVersionMasterList;
     }

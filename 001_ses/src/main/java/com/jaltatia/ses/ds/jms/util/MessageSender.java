@@ -123,7 +123,7 @@ public class MessageSender
 
   }
     
-  public void sendIDListMessage(String aPacketType, List aIDList)
+  public void sendIDListMessage(String aPacketType, List aIDList, int aReplicaID)
   {
       sLogger.debug("MessageSender::sendIDListMessage() for Packet Type: "
           + aPacketType + ",aIDList.size()=" + aIDList.size());
@@ -136,6 +136,7 @@ public class MessageSender
       msg=new Message(aPacketType, "id-list");
       msg.setAction("reply");
       msg.setOperation("list");
+      msg.setReplicaID(aReplicaID);
       msg.setCreationDate(data.getCreationDate());
       List idVersionList = data.getIDVersionMasterList(aIDList);
       msg.addContentsList(idVersionList);
