@@ -400,6 +400,7 @@ public class DataBase
     	try
     	{
     		update(methodName, sql, null, false);
+    		update(methodName, "LOCK TABLE local_parameters IN SHARE ROW EXCLUSIVE MODE", null, false);
 
     		// Find the previous value
     		sql = "SELECT value FROM local_parameters WHERE application = 'system' AND scope = 'info' AND name = ?";
@@ -443,6 +444,7 @@ public class DataBase
     	try
     	{
     		update(methodName, sql, null, false);
+    		update(methodName, "LOCK TABLE local_parameters IN SHARE ROW EXCLUSIVE MODE", null, false);
 
     		// delete the entries
     		sql = "DELETE FROM local_parameters WHERE application = 'system' AND scope = 'info' AND name = ?";
