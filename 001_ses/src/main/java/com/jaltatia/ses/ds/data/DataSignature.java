@@ -33,8 +33,8 @@ public class DataSignature extends DataBase implements Data
     String sql = new StringBuffer().append("SELECT ").append(aColumn).append(" FROM signature").toString();
 
     Object[] params = new Object[0];
-    // If no signature row exists, NON_STAMP is returned. replacePacketData treats that as having
-    // no stored signature.
+    // If no signature row exists, or the column is NULL, NON_STAMP is returned. replacePacketData
+    // treats that as having no stored signature.
     Timestamp result = StampedVersion.NON_STAMP;
     try
     {
@@ -44,7 +44,14 @@ public class DataSignature extends DataBase implements Data
     {
     }
 
-    return result;
+    return result == null ? StampedVersion.NON_STAMP : result;
+  }
+
+  /** A date of a received signature row; NON_STAMP when the column was NULL. */
+  private static Timestamp receivedDate(LinkedHashMap aRow, String aColumn)
+  {
+    Object date = aRow.get(aColumn);
+    return date == null ? StampedVersion.NON_STAMP : Timestamp.valueOf((String)date);
   }
 
   private void deleteReplicaID()
@@ -181,13 +188,14 @@ public class DataSignature extends DataBase implements Data
         String key = (String)it.next();
         LinkedHashMap row = (LinkedHashMap)tableNameAndRow.get(key);
 
-        // Timestamp.valueOf throws IllegalArgumentException on a missing or malformed date. That
-        // aborts the whole call before the superclass stores anything.
-        Timestamp receivedCreationDate = Timestamp.valueOf((String)row.get("creation_date"));
+        // A NULL date travels as a missing column and reads as NON_STAMP. Timestamp.valueOf throws
+        // IllegalArgumentException on a malformed date. That aborts the whole call before the
+        // superclass stores anything.
+        Timestamp receivedCreationDate = receivedDate(row, "creation_date");
 
-        Timestamp messageBackupDateInMsg = Timestamp.valueOf((String)row.get("backup_date"));
+        Timestamp messageBackupDateInMsg = receivedDate(row, "backup_date");
 
-        Timestamp receivedRestoreDate = Timestamp.valueOf((String)row.get("restore_date"));
+        Timestamp receivedRestoreDate = receivedDate(row, "restore_date");
 
         Timestamp savedCreationDate = getSignatureColumn("creation_date");
         Timestamp savedBackupDate = getSignatureColumn("backup_date");

@@ -1520,25 +1520,37 @@ public class DataSubscriber extends DataBase implements Data
     {
         deleteFromTable("extension", "sid", sid);
         deleteFromTable("identity", "sid", sid);
+        deleteFromTable("adjunct_system", "sid", sid);
+        deleteFromTable("adjunct_server", "sid", sid);
+        deleteFromTable("sip_event_aggregator", "sid", sid);
 
-        // contact, public_address and address_map are found through contact_set by subquery, so
+        // contact, public_address, address_map and prefix_map are found through contact_set by subquery, so
         // they must be deleted before contact_set below. Otherwise the subquery matches nothing
         // and these rows stay.
         deleteContact(sid);
         deletePublicAddress(sid);
         deleteAddressMap(sid);
+        update("deleteSubscriber: ", "DELETE FROM prefix_map WHERE csid IN (SELECT csid FROM contact_set WHERE sid = ?)",
+               new Object[]{sid});
         deleteFromTable("contact_set", "sid", sid);
 
-        // deleteBuddyList finds buddy lists through ccs_users, so it must run before the ccs_users
-        // rows are deleted.
+        // deleteBuddyList, ccs_user_memo and survivable_call_processor_users are found through
+        // ccs_users, so they must go before the ccs_users rows are deleted.
         deleteBuddyList(sid);
+        update("deleteSubscriber: ", "DELETE FROM ccs_user_memo WHERE user_id IN (SELECT user_id FROM ccs_users WHERE sid = ?)",
+               new Object[]{sid});
+        update("deleteSubscriber: ", "DELETE FROM survivable_call_processor_users WHERE user_id IN "
+               + "(SELECT user_id FROM ccs_users WHERE sid = ?)", new Object[]{sid});
 
         deleteFromTable("ccs_users", "sid", sid);
         deleteFromTable("access_control_list", "sid", sid);
 
-        // trusted_host is matched on node_id using the sid value, and node is matched on its sid
-        // column.
+        // trusted_host, emergency_call_ids, location_info and nodes_to_filter are matched on node_id
+        // using the sid value, and node is matched on its sid column.
         deleteFromTable("trusted_host", "node_id", sid);
+        deleteFromTable("emergency_call_ids", "node_id", sid);
+        deleteFromTable("location_info", "node_id", sid);
+        deleteFromTable("nodes_to_filter", "node_id", sid);
 
         // finally delete the node entry itself
         deleteFromTable("node", "sid", sid);
