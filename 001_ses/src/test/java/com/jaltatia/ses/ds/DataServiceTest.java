@@ -93,12 +93,16 @@ public class DataServiceTest
     }
 
     @Test
-    public void startsFromItsMainAndCleansUpOnInterrupt() throws Exception
+    public void startsFromItsMainOnceBootRowsExistAndCleansUpOnInterrupt() throws Exception
     {
+        setParam(MVSS, "replica_id", null);
         File output = new File("target/data-service.log");
         Process process = java(output, DataService.class.getName());
         try
         {
+            Thread.sleep(4000);
+            assertFalse(read(output).contains("Essential local parameters found"));
+            setParam(MVSS, "replica_id", "1");
             waitFor("the started threads", () -> read(output).contains("Data Service execution started"), 30000);
             process.destroy();
             process.waitFor();

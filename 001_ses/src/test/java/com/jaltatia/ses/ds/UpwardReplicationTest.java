@@ -65,8 +65,9 @@ public class UpwardReplicationTest
         // a change the home itself received while replicating is not sent back up
         MVSS.update("INSERT INTO update_set (packet_type, packet_id, op, replica_id, direction, replicating)"
                 + " VALUES ('ppm', 43, 'insert', 1, 'u', 't'), ('ppm', 42, 'insert', 1, 'u', 'f')");
-        mThreads = start(new UpdateServer(null, "mvss", "up", "up", "lock"),
-                new ReplicaClient(null, "mvss_admin", "up", "lock"));
+        mThreads = start(new ReplicaClient(null, "mvss_admin", "up", "lock"));
+        Thread.sleep(2000);
+        mThreads.addAll(start(new UpdateServer(null, "mvss", "up", "up", "lock")));
         waitFor("the ppm data on the master", () -> ADMIN.queryForInt("SELECT count(*) FROM away_messages") == 1, 15000);
         assertEquals(Arrays.asList(7), ADMIN.queryForList("SELECT user_id FROM users_device", Integer.class));
         assertEquals(2, ADMIN.queryForInt("SELECT version FROM replica_version WHERE packet_type = 'ppm' AND id = 42"));
@@ -94,6 +95,7 @@ public class UpwardReplicationTest
         waitFor("cleared counters", () -> "0".equals(counter(MVSS, "total_packets_sent"))
                 && "0".equals(counter(MVSS, "total_packets_received"))
                 && "0".equals(counter(ADMIN, "total_packets_received")), 5000);
+        Thread.sleep(1000);
 
         MVSS.update("INSERT INTO update_set (packet_type, packet_id, op, replica_id, direction) VALUES ('ppm', 42, 'insert', 1, 'u')");
         QueryRequester requester = new QueryRequester("jms/queue/com/jaltatia/ses/ds/request-up", null, false);
