@@ -6,34 +6,11 @@ import static org.junit.Assert.*;
 import java.io.File;
 import java.util.Iterator;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J1, J2: the data service boots, builds its thread set and replicates downward. */
-public class DataServiceTest
+public class DataServiceTest extends BrokerTestCase
 {
-    private static BrokerService sBroker;
-
-    @BeforeClass
-    public static void startBroker() throws Exception
-    {
-        sBroker = TestSupport.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception
-    {
-        sBroker.stop();
-    }
-
-    @Before
-    public void reset() throws Exception
-    {
-        resetDatabases();
-    }
 
     private String threadSet(String aNodeType, String aConfiguration) throws Exception
     {
@@ -65,9 +42,7 @@ public class DataServiceTest
         service.execute();
         try
         {
-            ADMIN.update("INSERT INTO subscriber VALUES (42, 'home')");
-            ADMIN.update("INSERT INTO replica_version VALUES ('subscriber', 42, 1, '2026-02-01 10:00:00', 1, '2026-02-01 10:00:00')");
-            ADMIN.update("INSERT INTO update_set (packet_type, packet_id, op, replica_id, direction) VALUES ('subscriber', 42, 'insert', 0, 'd')");
+            addSubscriberToMaster();
             waitFor("the inserted subscriber", () -> MVSS.queryForList(
                     "SELECT s_type FROM subscriber WHERE sid = 42", String.class).contains("home"), 20000);
 

@@ -10,7 +10,6 @@ import com.jaltatia.ses.ds.jms.util.MessageSender;
 
 import java.util.List;
 
-import org.apache.activemq.broker.BrokerService;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -21,7 +20,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * on mvss and stored there with its rows intact, for insert, update and delete. mvss is a master
  * here, so that its store keeps every row of a packet.
  */
-public class PacketTypesTest
+public class PacketTypesTest extends BrokerTestCase
 {
     private static final String SUBSCRIBER_TABLES = "subscriber node emergency_call_ids ccs_users contact_set"
             + " public_address contact address_map prefix_map location_info ccs_user_memo buddy_list buddy_list_group"
@@ -33,15 +32,27 @@ public class PacketTypesTest
             + " buddy_phone users_device users_device_data one_touch_dial ringer_set user_terminal_setup"
             + " users_device_log ccs_user_pref access_control_list";
 
-    private static BrokerService sBroker;
+    /** The rows of user 7 that travel in both the subscriber and the ppm packet. */
+    private static final String IM_ROWS = "INSERT INTO buddy_list_group VALUES (3, 'bl42');"
+            + "INSERT INTO buddy_list_detail VALUES (3, 'bl42');"
+            + "INSERT INTO away_messages VALUES (7);"
+            + "INSERT INTO buddy_list_manager VALUES (3, 'bl42');"
+            + "INSERT INTO buddy_phone VALUES (3, 'bl42');"
+            + "INSERT INTO users_device VALUES (5, 7);"
+            + "INSERT INTO users_device_data VALUES (9, 5);"
+            + "INSERT INTO one_touch_dial VALUES (7);"
+            + "INSERT INTO ringer_set VALUES (7);"
+            + "INSERT INTO user_terminal_setup VALUES (7);"
+            + "INSERT INTO users_device_log VALUES (7);"
+            + "INSERT INTO ccs_user_pref VALUES (7);";
+
     private static List sThreads;
     private static MessageSender sSender;
 
     @BeforeClass
     public static void startServers() throws Exception
     {
-        sBroker = TestSupport.startBroker();
-        resetDatabases();
+        TestSupport.resetDatabases();
         setParam(MVSS, "node_type", "master");
         sThreads = start(new ReplicaClient(null, "mvss", "down", "lock"));
         sSender = new MessageSender("jms/topic/com/jaltatia/ses/ds/update-down", false, null,
@@ -54,7 +65,6 @@ public class PacketTypesTest
     {
         sSender.cleanup();
         stop(sThreads);
-        sBroker.stop();
     }
 
     private static String rows(JdbcTemplate aDb, String aTables)
@@ -87,7 +97,7 @@ public class PacketTypesTest
     private static void crosses(String aType, String aId, String aShared, String aRows, String aTables)
             throws Exception
     {
-        resetDatabases();
+        TestSupport.resetDatabases();
         setParam(MVSS, "node_type", "master");
         if (aShared != null)
         {
@@ -121,7 +131,6 @@ public class PacketTypesTest
     @Test
     public void signatureWithoutBackupOrRestoreDateIsStored() throws Exception
     {
-        resetDatabases();
         setParam(MVSS, "node_type", "master");
         for (JdbcTemplate db : new JdbcTemplate[] {MVSS, ADMIN})
         {
@@ -151,18 +160,7 @@ public class PacketTypesTest
                 + "INSERT INTO location_info VALUES (42);"
                 + "INSERT INTO ccs_user_memo VALUES (600, 7);"
                 + "INSERT INTO buddy_list VALUES (1, 7, 'bl42');"
-                + "INSERT INTO buddy_list_group VALUES (3, 'bl42');"
-                + "INSERT INTO buddy_list_detail VALUES (3, 'bl42');"
-                + "INSERT INTO away_messages VALUES (7);"
-                + "INSERT INTO buddy_list_manager VALUES (3, 'bl42');"
-                + "INSERT INTO buddy_phone VALUES (3, 'bl42');"
-                + "INSERT INTO users_device VALUES (5, 7);"
-                + "INSERT INTO users_device_data VALUES (9, 5);"
-                + "INSERT INTO one_touch_dial VALUES (7);"
-                + "INSERT INTO ringer_set VALUES (7);"
-                + "INSERT INTO user_terminal_setup VALUES (7);"
-                + "INSERT INTO users_device_log VALUES (7);"
-                + "INSERT INTO ccs_user_pref VALUES (7);"
+                + IM_ROWS
                 + "INSERT INTO acp VALUES (8, 42, 1);"
                 + "INSERT INTO trusted_host VALUES (700, 42);"
                 + "INSERT INTO access_control_list VALUES (800, 42);"
@@ -187,19 +185,7 @@ public class PacketTypesTest
         crosses("contact", "31", null, "INSERT INTO contact VALUES (31, 100, false)", "contact");
         crosses("replica_extra", "32", null, "INSERT INTO replica_extra VALUES (32, 'subscriber', 99)", "replica_extra");
         crosses("ppm", "42", "INSERT INTO ccs_users VALUES (7, 42, NULL); INSERT INTO buddy_list VALUES (1, 7, 'bl42')",
-                "INSERT INTO buddy_list_group VALUES (3, 'bl42');"
-                + "INSERT INTO buddy_list_detail VALUES (3, 'bl42');"
-                + "INSERT INTO away_messages VALUES (7);"
-                + "INSERT INTO buddy_list_manager VALUES (3, 'bl42');"
-                + "INSERT INTO buddy_phone VALUES (3, 'bl42');"
-                + "INSERT INTO users_device VALUES (5, 7);"
-                + "INSERT INTO users_device_data VALUES (9, 5);"
-                + "INSERT INTO one_touch_dial VALUES (7);"
-                + "INSERT INTO ringer_set VALUES (7);"
-                + "INSERT INTO user_terminal_setup VALUES (7);"
-                + "INSERT INTO users_device_log VALUES (7);"
-                + "INSERT INTO ccs_user_pref VALUES (7);"
-                + "INSERT INTO access_control_list VALUES (800, 42)", PPM_TABLES);
+                IM_ROWS + "INSERT INTO access_control_list VALUES (800, 42)", PPM_TABLES);
         crosses("license_status", "33", null, "INSERT INTO license_status VALUES (33, 'proxy', 'lic')", "license_status");
     }
 }

@@ -13,54 +13,28 @@ import java.util.List;
 
 import javax.jms.MessageConsumer;
 
-import org.apache.activemq.broker.BrokerService;
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * J5, J6: a home node's QueryServer on the up bus answers the master's queries about ppm data
  * while it is authoritative, and the master's ReplicaClient applies the replies.
  */
-public class QueryServerTest
+public class QueryServerTest extends BrokerTestCase
 {
     private static final String VERSION_OF_42 =
             "SELECT master_version FROM replica_version WHERE packet_type = 'ppm' AND id = 42";
 
-    private static BrokerService sBroker;
-    private List mThreads = new ArrayList();
     private QueryRequester mRequester;
-
-    @BeforeClass
-    public static void startBroker() throws Exception
-    {
-        sBroker = TestSupport.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception
-    {
-        sBroker.stop();
-    }
 
     @Before
     public void setUp() throws Exception
     {
-        resetDatabases();
-        setParam(MVSS, "node_type", "home");
-        for (org.springframework.jdbc.core.JdbcTemplate db : Arrays.asList(MVSS, ADMIN))
-        {
-            db.update("INSERT INTO ccs_users VALUES (7, 42, NULL), (8, 43, NULL)");
-            db.update("INSERT INTO buddy_list VALUES (1, 7, 'bl42')");
-        }
-        MVSS.update("INSERT INTO users_device VALUES (5, 7), (6, 8)");
+        makeHomeWithPpm();
         MVSS.update("INSERT INTO users_device_data VALUES (9, 5)");
         MVSS.update("INSERT INTO buddy_list_group VALUES (3, 'bl42')");
         MVSS.update("INSERT INTO buddy_phone VALUES (3, 'bl42')");
-        MVSS.update("INSERT INTO replica_version VALUES ('ppm', 42, 2, '2026-03-02 10:00:00', 2, '2026-03-02 10:00:00'),"
-                + " ('ppm', 43, 1, '2026-03-01 10:00:00', 1, '2026-03-01 10:00:00')");
         ADMIN.update("INSERT INTO replica_version VALUES ('ppm', 42, 1, '2026-03-01 10:00:00', 1, '2026-03-01 10:00:00')");
         mRequester = new QueryRequester("jms/queue/com/jaltatia/ses/ds/request-up", null, false);
     }
@@ -69,7 +43,6 @@ public class QueryServerTest
     public void tearDown() throws Exception
     {
         mRequester.cleanup();
-        stop(mThreads);
     }
 
     private void startServers() throws Exception

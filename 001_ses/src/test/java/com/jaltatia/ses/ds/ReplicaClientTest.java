@@ -10,40 +10,15 @@ import com.jaltatia.ses.ds.jms.util.JMSUtil;
 import com.jaltatia.ses.ds.jms.util.MessageSender;
 
 import java.io.File;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 import javax.jms.MessageConsumer;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J7, J11: extra items of a home node, and the restart a signature packet asks for. */
-public class ReplicaClientTest
+public class ReplicaClientTest extends BrokerTestCase
 {
-    private static BrokerService sBroker;
-
-    @BeforeClass
-    public static void startBroker() throws Exception
-    {
-        sBroker = TestSupport.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception
-    {
-        sBroker.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception
-    {
-        resetDatabases();
-    }
 
     private static MessageSender masterSender()
     {
@@ -60,26 +35,19 @@ public class ReplicaClientTest
                 + " ('subscriber', 78, 1, '2026-04-01 10:00:00', 1, '2026-04-01 10:00:00')");
         MessageConsumer requests = new JMSUtil(null, false).createConsumer(
                 "jms/queue/com/jaltatia/ses/ds/request-down", false, "QueryType = 'packet'");
-        List threads = start(new ReplicaClient(null, "mvss", "down", "lock"));
-        try
-        {
-            Thread.sleep(2000);
-            MVSS.update("INSERT INTO replica_extra VALUES (1, 'subscriber', 77)");
-            javax.jms.Message request = requests.receive(15000);
-            assertNotNull("a request for the extra item", request);
-            assertEquals("77", request.getStringProperty("Id"));
+        mThreads = start(new ReplicaClient(null, "mvss", "down", "lock"));
+        Thread.sleep(2000);
+        MVSS.update("INSERT INTO replica_extra VALUES (1, 'subscriber', 77)");
+        javax.jms.Message request = requests.receive(15000);
+        assertNotNull("a request for the extra item", request);
+        assertEquals("77", request.getStringProperty("Id"));
 
-            MessageSender sender = masterSender();
-            sender.sendPacket("subscriber", "update", "78", "insert", "9", Message.operationAttribute("insert"));
-            sender.sendPacket("subscriber", "update", "77", "insert", "9", Message.operationAttribute("insert"));
-            waitFor("the extra item", () -> MVSS.queryForInt("SELECT count(*) FROM subscriber WHERE sid = 77") == 1, 10000);
-            assertEquals("another replica's item stays out", 0, MVSS.queryForInt("SELECT count(*) FROM subscriber WHERE sid = 78"));
-            sender.cleanup();
-        }
-        finally
-        {
-            stop(threads);
-        }
+        MessageSender sender = masterSender();
+        sender.sendPacket("subscriber", "update", "78", "insert", "9", Message.operationAttribute("insert"));
+        sender.sendPacket("subscriber", "update", "77", "insert", "9", Message.operationAttribute("insert"));
+        waitFor("the extra item", () -> MVSS.queryForInt("SELECT count(*) FROM subscriber WHERE sid = 77") == 1, 10000);
+        assertEquals("another replica's item stays out", 0, MVSS.queryForInt("SELECT count(*) FROM subscriber WHERE sid = 78"));
+        sender.cleanup();
     }
 
     @Test

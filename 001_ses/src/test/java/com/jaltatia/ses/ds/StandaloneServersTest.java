@@ -9,34 +9,11 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J10: each server runs alone from its main with its arguments. */
-public class StandaloneServersTest
+public class StandaloneServersTest extends BrokerTestCase
 {
-    private static BrokerService sBroker;
-
-    @BeforeClass
-    public static void startBroker() throws Exception
-    {
-        sBroker = TestSupport.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception
-    {
-        sBroker.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception
-    {
-        resetDatabases();
-    }
 
     @Test
     public void missingArgumentLogsTheUsageAndExitsWithOne() throws Exception

@@ -3,46 +3,13 @@ package com.jaltatia.ses.ds;
 import static com.jaltatia.ses.ds.TestSupport.*;
 import static org.junit.Assert.*;
 
-import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.List;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.After;
-import org.junit.AfterClass;
-import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** J4, J8: the sync audit of an edge node against the master, and the managed id sequences. */
-public class SyncClientTest implements DataServiceConstants
+public class SyncClientTest extends BrokerTestCase implements DataServiceConstants
 {
-    private static BrokerService sBroker;
-    private List mThreads = new ArrayList();
-
-    @BeforeClass
-    public static void startBroker() throws Exception
-    {
-        sBroker = TestSupport.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception
-    {
-        sBroker.stop();
-    }
-
-    @Before
-    public void setUp() throws Exception
-    {
-        resetDatabases();
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        stop(mThreads);
-    }
 
     private static String sTypes()
     {

@@ -68,6 +68,34 @@ public class TestSupport
         }
     }
 
+    /**
+     * Writes subscriber 42 into mvss_admin with its version and the update_set row that sends
+     * it down, as the master's administration does.
+     */
+    public static void addSubscriberToMaster()
+    {
+        ADMIN.update("INSERT INTO subscriber VALUES (42, 'home')");
+        ADMIN.update("INSERT INTO replica_version VALUES ('subscriber', 42, 1, '2026-02-01 10:00:00', 1, '2026-02-01 10:00:00')");
+        ADMIN.update("INSERT INTO update_set (packet_type, packet_id, op, replica_id, direction) VALUES ('subscriber', 42, 'insert', 0, 'd')");
+    }
+
+    /**
+     * Makes mvss a home node whose users 7 (subscriber 42, buddy list bl42) and 8 (subscriber 43)
+     * have ppm data at versions 2 and 1; the master knows both users.
+     */
+    public static void makeHomeWithPpm()
+    {
+        setParam(MVSS, "node_type", "home");
+        for (JdbcTemplate db : new JdbcTemplate[] {MVSS, ADMIN})
+        {
+            db.update("INSERT INTO ccs_users VALUES (7, 42, NULL), (8, 43, NULL)");
+            db.update("INSERT INTO buddy_list VALUES (1, 7, 'bl42')");
+        }
+        MVSS.update("INSERT INTO users_device VALUES (5, 7), (6, 8)");
+        MVSS.update("INSERT INTO replica_version VALUES ('ppm', 42, 2, '2026-03-02 10:00:00', 2, '2026-03-02 10:00:00'),"
+                + " ('ppm', 43, 1, '2026-03-01 10:00:00', 1, '2026-03-01 10:00:00')");
+    }
+
     /** Starts a non-persistent broker on the data service's tcp port. */
     public static BrokerService startBroker() throws Exception
     {

@@ -64,9 +64,7 @@ public class TlsTransportTest
         service.execute();
         try
         {
-            ADMIN.update("INSERT INTO subscriber VALUES (42, 'home')");
-            ADMIN.update("INSERT INTO replica_version VALUES ('subscriber', 42, 1, '2026-02-01 10:00:00', 1, '2026-02-01 10:00:00')");
-            ADMIN.update("INSERT INTO update_set (packet_type, packet_id, op, replica_id, direction) VALUES ('subscriber', 42, 'insert', 0, 'd')");
+            addSubscriberToMaster();
             waitFor("the subscriber sent over TLS", () -> MVSS.queryForInt(
                     "SELECT count(*) FROM subscriber WHERE sid = 42") == 1, 20000);
         }

@@ -5,58 +5,23 @@ import static org.junit.Assert.*;
 
 import com.jaltatia.ses.ds.jms.util.QueryRequester;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.apache.activemq.broker.BrokerService;
-import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
  * J3, J9: a home node (mvss) sends its ppm changes up to the master (mvss_admin), and the servers
  * keep their packet counters in local_parameters.
  */
-public class UpwardReplicationTest
+public class UpwardReplicationTest extends BrokerTestCase
 {
-    private static BrokerService sBroker;
-    private List mThreads = new ArrayList();
-
-    @BeforeClass
-    public static void startBroker() throws Exception
-    {
-        sBroker = TestSupport.startBroker();
-    }
-
-    @AfterClass
-    public static void stopBroker() throws Exception
-    {
-        sBroker.stop();
-    }
-
     @Before
     public void setUp() throws Exception
     {
-        resetDatabases();
-        setParam(MVSS, "node_type", "home");
-        for (org.springframework.jdbc.core.JdbcTemplate db : Arrays.asList(MVSS, ADMIN))
-        {
-            db.update("INSERT INTO ccs_users VALUES (7, 42, NULL), (8, 43, NULL)");
-            db.update("INSERT INTO buddy_list VALUES (1, 7, 'bl42')");
-        }
-        MVSS.update("INSERT INTO users_device VALUES (5, 7), (6, 8)");
+        makeHomeWithPpm();
         MVSS.update("INSERT INTO away_messages VALUES (7)");
-        MVSS.update("INSERT INTO replica_version VALUES ('ppm', 42, 2, '2026-03-02 10:00:00', 2, '2026-03-02 10:00:00'),"
-                + " ('ppm', 43, 1, '2026-03-01 10:00:00', 1, '2026-03-01 10:00:00')");
-    }
-
-    @After
-    public void tearDown() throws Exception
-    {
-        stop(mThreads);
     }
 
     @Test

@@ -1524,9 +1524,9 @@ public class DataSubscriber extends DataBase implements Data
         deleteFromTable("adjunct_server", "sid", sid);
         deleteFromTable("sip_event_aggregator", "sid", sid);
 
-        // contact, public_address, address_map and prefix_map are found through contact_set by subquery, so
-        // they must be deleted before contact_set below. Otherwise the subquery matches nothing
-        // and these rows stay.
+        // contact, public_address, address_map and prefix_map are found through contact_set by
+        // subquery, so they must be deleted before contact_set below. Otherwise the subquery
+        // matches nothing and these rows stay.
         deleteContact(sid);
         deletePublicAddress(sid);
         deleteAddressMap(sid);
