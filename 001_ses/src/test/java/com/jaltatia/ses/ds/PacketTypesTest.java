@@ -3,8 +3,6 @@ package com.jaltatia.ses.ds;
 import static com.jaltatia.ses.ds.TestSupport.*;
 import static org.junit.Assert.*;
 
-import com.jaltatia.ses.ds.converter.ConverterFactory;
-import com.jaltatia.ses.ds.data.DataFactory;
 import com.jaltatia.ses.ds.data.Message;
 import com.jaltatia.ses.ds.jms.util.MessageSender;
 
@@ -55,8 +53,7 @@ public class PacketTypesTest extends BrokerTestCase
         TestSupport.resetDatabases();
         setParam(MVSS, "node_type", "master");
         sThreads = start(new ReplicaClient(null, "mvss", "down", "lock"));
-        sSender = new MessageSender("jms/topic/com/jaltatia/ses/ds/update-down", false, null,
-                new DataFactory(ADMIN), new ConverterFactory(ADMIN));
+        sSender = masterSender();
         Thread.sleep(2000);
     }
 

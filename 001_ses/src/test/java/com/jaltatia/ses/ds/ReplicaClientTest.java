@@ -3,8 +3,6 @@ package com.jaltatia.ses.ds;
 import static com.jaltatia.ses.ds.TestSupport.*;
 import static org.junit.Assert.*;
 
-import com.jaltatia.ses.ds.converter.ConverterFactory;
-import com.jaltatia.ses.ds.data.DataFactory;
 import com.jaltatia.ses.ds.data.Message;
 import com.jaltatia.ses.ds.jms.util.JMSUtil;
 import com.jaltatia.ses.ds.jms.util.MessageSender;
@@ -19,12 +17,6 @@ import org.junit.Test;
 /** J7, J11: extra items of a home node, and the restart a signature packet asks for. */
 public class ReplicaClientTest extends BrokerTestCase
 {
-
-    private static MessageSender masterSender()
-    {
-        return new MessageSender("jms/topic/com/jaltatia/ses/ds/update-down", false, null,
-                new DataFactory(ADMIN), new ConverterFactory(ADMIN));
-    }
 
     @Test
     public void replicaExtraRowChangesTheSelectorAndRequestsTheItem() throws Exception

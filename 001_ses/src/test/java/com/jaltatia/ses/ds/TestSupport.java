@@ -2,7 +2,10 @@ package com.jaltatia.ses.ds;
 
 import static org.junit.Assert.fail;
 
+import com.jaltatia.ses.ds.converter.ConverterFactory;
+import com.jaltatia.ses.ds.data.DataFactory;
 import com.jaltatia.ses.ds.jms.util.JMSUtil;
+import com.jaltatia.ses.ds.jms.util.MessageSender;
 
 import java.io.File;
 import java.io.InputStream;
@@ -94,6 +97,13 @@ public class TestSupport
         MVSS.update("INSERT INTO users_device VALUES (5, 7), (6, 8)");
         MVSS.update("INSERT INTO replica_version VALUES ('ppm', 42, 2, '2026-03-02 10:00:00', 2, '2026-03-02 10:00:00'),"
                 + " ('ppm', 43, 1, '2026-03-01 10:00:00', 1, '2026-03-01 10:00:00')");
+    }
+
+    /** A sender of mvss_admin's packets on the down bus, as the master's UpdateServer has. */
+    public static MessageSender masterSender()
+    {
+        return new MessageSender("jms/topic/com/jaltatia/ses/ds/update-down", false, null,
+                new DataFactory(ADMIN), new ConverterFactory(ADMIN));
     }
 
     /** Starts a non-persistent broker on the data service's tcp port. */
