@@ -40,7 +40,8 @@ public class EventWriter extends Writer {
 	}
 	
 	public void close() {
-		m_socket.close();
+		// The socket is null when the constructor failed.
+		if (m_socket != null) m_socket.close();
 	}
 	
 	public void flush() {

@@ -40,4 +40,13 @@ public class EventAppenderTest
             assertEquals("second line" + System.lineSeparator() + ":-1:-1", receive(socket));
         }
     }
+
+    @Test
+    public void writerForAHostThatDoesNotResolveSendsNothingAndCloses()
+    {
+        EventWriter writer = new EventWriter("no-such-host.invalid", 10000);
+        writer.write("line");
+        writer.close();
+        assertFalse(writer.isValid());
+    }
 }
