@@ -54,7 +54,7 @@ public class SESBrokerFilter extends BrokerFilter {
 	 * method will reset a TimerTask that will execute the primary method to end
 	 * the current BrokerService.
 	 */
-	private void reArmTimeBomb() {
+	private synchronized void reArmTimeBomb() {
 		// A cancelled Timer accepts no new tasks, so it is replaced after cancel. Cancelling also
 		// drops the pending task, so only the latest countdown can fire.
 		timer.cancel();

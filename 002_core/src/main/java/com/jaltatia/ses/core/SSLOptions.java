@@ -48,9 +48,12 @@ public class SSLOptions {
 		 }
 		 
 		 // The properties are JVM-wide, so the last setBrokerOptions or setClientOptions call
-		 // decides which stores apply.
-		 System.setProperty("javax.net.ssl.keyStorePassword", "password");
-		 System.setProperty("javax.net.ssl.trustStorePassword", "password");
+		 // decides which stores apply. A password given with -Djavax.net.ssl.keyStorePassword or
+		 // -Djavax.net.ssl.trustStorePassword is kept.
+		 System.setProperty("javax.net.ssl.keyStorePassword",
+				 System.getProperty("javax.net.ssl.keyStorePassword", "password"));
+		 System.setProperty("javax.net.ssl.trustStorePassword",
+				 System.getProperty("javax.net.ssl.trustStorePassword", "password"));
 		 
 	 }
 }

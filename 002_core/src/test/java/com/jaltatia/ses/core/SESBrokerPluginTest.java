@@ -30,7 +30,10 @@ public class SESBrokerPluginTest
     @After
     public void tearDown()
     {
-        mBroker.destroyForcibly();
+        if (mBroker != null)
+        {
+            mBroker.destroyForcibly();
+        }
     }
 
     private String log() throws Exception
@@ -62,6 +65,12 @@ public class SESBrokerPluginTest
     /** Sends and consumes one message on the queue every second for the given time. */
     private void acknowledge(String aQueue, long aMillis) throws Exception
     {
+        acknowledge(aQueue, aMillis, 1000);
+    }
+
+    /** The same, with the given pause between messages. */
+    private void acknowledge(String aQueue, long aMillis, long aPause) throws Exception
+    {
         Connection connection = new ActiveMQConnectionFactory("tcp://127.0.0.1:61616").createConnection();
         connection.start();
         Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -72,7 +81,7 @@ public class SESBrokerPluginTest
         {
             session.createProducer(queue).send(session.createTextMessage("ack"));
             assertNotNull(consumer.receive(2000));
-            Thread.sleep(1000);
+            Thread.sleep(aPause);
         }
         connection.close();
     }
@@ -94,5 +103,41 @@ public class SESBrokerPluginTest
         acknowledge("com.jaltatia.ses.ds.request-down", 2 * DELAY);
         assertTrue("still running past the first delay", mBroker.isAlive());
         assertTrue("the broker JVM ends", mBroker.waitFor(DELAY + 15000, TimeUnit.MILLISECONDS));
+    }
+
+    @Test
+    public void storePasswordsGivenToTheJvmAreKept()
+    {
+        System.setProperty("javax.net.ssl.keyStorePassword", "given");
+        System.setProperty("javax.net.ssl.trustStorePassword", "given");
+        SSLOptions.setBrokerOptions();
+        assertEquals("given", System.getProperty("javax.net.ssl.keyStorePassword"));
+        assertEquals("given", System.getProperty("javax.net.ssl.trustStorePassword"));
+    }
+
+    @Test
+    public void concurrentRequestDownAcknowledgementsLeaveNoOtherTimeBomb() throws Exception
+    {
+        startBroker();
+        Thread[] clients = new Thread[8];
+        for (int i = 0; i < clients.length; i++)
+        {
+            clients[i] = new Thread(() -> {
+                try
+                {
+                    acknowledge("com.jaltatia.ses.ds.request-down", 2 * DELAY, 0);
+                }
+                catch (Exception e)
+                {
+                    // the broker is gone; checked below
+                }
+            });
+            clients[i].start();
+        }
+        for (Thread client : clients)
+        {
+            client.join();
+        }
+        assertFalse(log(), log().contains("Shutdown BrokerService"));
     }
 }
