@@ -20,6 +20,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
@@ -68,12 +69,12 @@ public class ReplicaClient
      * The run method checks this boolean to determine if it should stop.
      * This is set to true by cleanup.
      */
-    private boolean mStopRequested = false;
+    private volatile boolean mStopRequested = false;
 
     /**
      * This boolean requests the dataservices to be restarted
      */
-    private boolean mRestartRequested = false;
+    private volatile boolean mRestartRequested = false;
 
     /**
      * Database connection parameters
@@ -119,7 +120,7 @@ public class ReplicaClient
      */
     private int mProcessedPacketCount = 0;
 
-    private long mTotalPacketsReceivedCount = 0;
+    private final AtomicLong mTotalPacketsReceivedCount = new AtomicLong();
 
     /**
      * Create a new instance of a ReplicaClient
@@ -797,7 +798,7 @@ public class ReplicaClient
         String messageType = "";
 
         // Counted before any validation, so non-text and rejected messages are included.
-        mTotalPacketsReceivedCount++;
+        mTotalPacketsReceivedCount.incrementAndGet();
 
         try
         {
@@ -869,11 +870,13 @@ public class ReplicaClient
                 catch (Exception e)
                 {
                     sLogger.error(e.getMessage(), e);
+                    // The flag set above would otherwise be committed by END TRANSACTION.
+                    mData.setReplicating(false);
                 }
                 finally
                 {
                     // END TRANSACTION is in finally, so the transaction is closed even when
-                    // processing throws. Exceptions are only logged here and never reach the JMS
+                    // processing throws. Exceptions are only logged and never reach the JMS
                     // provider.
                     mData.getJdbcTemplate().execute("END TRANSACTION");
                 }
@@ -960,12 +963,11 @@ public class ReplicaClient
                 // passes, at 35000 ms.
                 if(timeSinceLastWrite >= sReceivedPacketStoreInterval)
                 {
-                    //Store the current count of received packets and
-                    //zero it after storing
+                    //Store the current count of received packets, taken and
+                    //zeroed in one step
                     mData.writePacketCount("total_packets_received",
-                                           mTotalPacketsReceivedCount);
+                                           mTotalPacketsReceivedCount.getAndSet(0));
                     // The counter therefore holds only packets received since the last write.
-                    mTotalPacketsReceivedCount = 0;
                     timeSinceLastWrite = 0;
                 }
             }
