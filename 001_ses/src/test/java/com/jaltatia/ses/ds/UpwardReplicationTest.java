@@ -39,6 +39,22 @@ public class UpwardReplicationTest extends BrokerTestCase
         assertEquals(0, MVSS.queryForInt("SELECT count(*) FROM update_set"));
     }
 
+    @Test
+    public void childrenFollowTheirGroupWhenAnEarlierRowDrewItsKey() throws Exception
+    {
+        ADMIN.update("INSERT INTO buddy_list_group VALUES (3, 'bl99')");
+        MVSS.update("INSERT INTO buddy_list_group VALUES (3, 'bl42'), (1, 'bl42')");
+        MVSS.update("INSERT INTO buddy_phone VALUES (3, 'bl42'), (1, 'bl42')");
+        MVSS.update("INSERT INTO update_set (packet_type, packet_id, op, replica_id, direction) VALUES ('ppm', 42, 'insert', 1, 'u')");
+        mThreads = start(new ReplicaClient(null, "mvss_admin", "up", "lock"));
+        Thread.sleep(2000);
+        mThreads.addAll(start(new UpdateServer(null, "mvss", "up", "up", "lock")));
+        waitFor("the ppm data on the master", () -> ADMIN.queryForInt("SELECT count(*) FROM away_messages") == 1, 15000);
+        String groups = "SELECT group_id FROM %s WHERE buddy_list_name = 'bl42' ORDER BY 1";
+        assertEquals(Arrays.asList(1, 2), ADMIN.queryForList(String.format(groups, "buddy_list_group"), Integer.class));
+        assertEquals(Arrays.asList(1, 2), ADMIN.queryForList(String.format(groups, "buddy_phone"), Integer.class));
+    }
+
     private static String counter(org.springframework.jdbc.core.JdbcTemplate aDb, String aName)
     {
         List values = aDb.queryForList("SELECT value FROM local_parameters WHERE application = 'system'"

@@ -524,13 +524,15 @@ public class DataPpm extends DataBase implements Data {
             if (keyName.equals(key)) {
                 value = ((Integer)valueObj).intValue();
 
-                // Uses the same test as getKeys, so every dropped key has a map entry for
-                // updateKeyMap to fill.
+                // Uses the same test as getKeys. A key that an earlier row of this packet has just
+                // drawn gets its map entry here, so every dropped key has one for updateKeyMap to
+                // fill.
                 if (value >= 1000000000) {
                     elim++;
                     continue;
                 }
                 else if (tableHasRowWithFieldValue(aTableName, key, value)) {
+                    if (!keyExistsInMap(key, value)) mKeyMap.add(new KeyMap(key, value));
                     elim++;
                     continue;
                 }
