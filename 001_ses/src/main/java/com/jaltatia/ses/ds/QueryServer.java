@@ -17,6 +17,7 @@ import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.jms.JMSException;
 import javax.jms.MessageConsumer;
@@ -54,7 +55,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 	private JMSUtil mJMSUtil;
 
-	private boolean mStopRequested = false;
+	private volatile boolean mStopRequested = false;
 
 	private String mBus = null;
 
@@ -65,9 +66,9 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 	protected boolean mAuthoritative = false;
 
-	// packet counts, written out and reset periodically
-	private long mTotalPacketsSentCount = 0;
-	private long mTotalPacketsReceivedCount = 0;
+	// packet counts, written out and reset periodically; counted on the listener thread
+	private final AtomicLong mTotalPacketsSentCount = new AtomicLong();
+	private final AtomicLong mTotalPacketsReceivedCount = new AtomicLong();
 
 	private static final long sQueryServerInterval = 1000; // milliseconds
 	private static final long sSentPacketStoreInterval = 30000; // milliseconds
@@ -277,7 +278,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 			}
 
 			// count the number of packets which we ship out the door...
-			mTotalPacketsSentCount++;
+			mTotalPacketsSentCount.incrementAndGet();
 
 			mMessageSender.sendPacket(aPacketType, "reply", id, "reply",
 					selector, attrs);
@@ -297,7 +298,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 			// the packet list counts as a single sent packet, so this count
 			// is approximate
 
-			mTotalPacketsSentCount += 1;
+			mTotalPacketsSentCount.addAndGet(1);
 
 			mMessageSender.sendPacketList(aPacketType, "reply", "reply", idList,
 					attrs);
@@ -487,6 +488,8 @@ public class QueryServer extends ShutdownEnabledThread implements
 		// thread name is refreshed afterwards for the same reason.
 		mSelector = buildSelector();
 
+		// Stays null if the subscription fails, so that run() tries again.
+		mConsumer = null;
 		try {
 
 			mConsumer = mJMSUtil.createConsumer(aJNDIDestinationName, false, mSelector);
@@ -536,7 +539,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 				// processQueryMessage catches JMSException and returns early on bad headers, so
 				// dropped messages are counted too. Only other exceptions skip this count.
-				mTotalPacketsReceivedCount++;
+				mTotalPacketsReceivedCount.incrementAndGet();
 
 			} else {
 
@@ -577,17 +580,14 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 				if (timeSinceLastWrite >= sSentPacketStoreInterval) {
 
+					// each value is taken and set back to zero in one step, so that each
+					// write covers only the last interval
+
 					data.writePacketCount("total_packets_sent",
-							mTotalPacketsSentCount);
+							mTotalPacketsSentCount.getAndSet(0));
 
 					data.writePacketCount("total_packets_received",
-							mTotalPacketsReceivedCount);
-
-					// set values back to zero, so that each write covers only
-					// the last interval
-
-					mTotalPacketsReceivedCount = 0;
-					mTotalPacketsSentCount = 0;
+							mTotalPacketsReceivedCount.getAndSet(0));
 
 					timeSinceLastWrite = 0;
 				}
@@ -633,6 +633,11 @@ public class QueryServer extends ShutdownEnabledThread implements
 					}
 				}
 				else {
+					// An authoritative server whose subscription failed tries again on each pass.
+					if (mAuthoritative && mConsumer == null) {
+						receiveMessages("jms/queue/com/jaltatia/ses/ds/request-"
+								+ mBus);
+					}
 					// Sleep happens only on iterations without a state change, so a transition is
 					// followed at once by another check. The write timer counts slept intervals
 					// only, not time spent in queries or transitions, so real time between writes
@@ -659,7 +664,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 			System.exit(2);
 
 		} catch (CannotGetJdbcConnectionException x_) {
-
+			sLogger.error(x_.getMessage(), x_);
 		}
 
 		shutdown();

@@ -117,6 +117,19 @@ public class QueryServerTest extends BrokerTestCase
     }
 
     @Test
+    public void subscriptionThatFailedIsTriedAgain() throws Exception
+    {
+        JMSUtil holder = new JMSUtil("query-server", false);
+        holder.getSession();
+        mThreads = start(new QueryServer("query-server", "mvss", "up", "lock"),
+                new ReplicaClient(null, "mvss_admin", "up", "lock"));
+        Thread.sleep(2000);
+        holder.cleanup();
+        mRequester.sendIDRequest("ppm", "42", 1);
+        waitFor("the reply once the client id is free", () -> ADMIN.queryForInt(VERSION_OF_42) == 2, 10000);
+    }
+
+    @Test
     public void consumesQueriesOnlyWhilePrimaryOrSimplex() throws Exception
     {
         setParam(MVSS, "redundancy_state", "standby");

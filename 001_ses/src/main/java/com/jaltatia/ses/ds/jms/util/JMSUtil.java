@@ -134,6 +134,7 @@ public class JMSUtil
                 // the built-in defaults.
                 if (is == null) throw new IOException("Could not load jndi.properties file");
                 env.load(is);
+                is.close();
             } catch (IOException ioe ) {
                 sLogger.error(methodName + "Failed to load jndi.properties file, using default values.");
                 // These are ActiveMQ JNDI defaults; each "topic." or "queue." key binds a JNDI
@@ -201,24 +202,33 @@ public class JMSUtil
         if (mConnection == null)
         {
             sLogger.debug("Creating new JMS Connection");
-            // The connection is created once per instance and reused by every session request.
-            mConnection = getConnectionFactory().createConnection();
-            
-            if (mClientID != null)
+            // The connection is created once per instance and reused by every session request. It
+            // is kept only once it is set up; a failed one is closed, so a retry builds a new one.
+            Connection connection = getConnectionFactory().createConnection();
+            try
             {
-                // JMS requires the client ID to be set right after the connection is created,
-                // before start() or any other call on it.
-                mConnection.setClientID(mClientID);
-                if (sLogger.isDebugEnabled())
+                if (mClientID != null)
                 {
-                    sLogger.debug("Setting client id for the connection to: " + mClientID);
+                    // JMS requires the client ID to be set right after the connection is created,
+                    // before start() or any other call on it.
+                    connection.setClientID(mClientID);
+                    if (sLogger.isDebugEnabled())
+                    {
+                        sLogger.debug("Setting client id for the connection to: " + mClientID);
+                    }
                 }
+
+                sLogger.debug("Attempting connection to JMS");
+                // start() is what lets consumers receive messages; without it consumers created
+                // later would get nothing.
+                connection.start();
             }
-            
-            sLogger.debug("Attempting connection to JMS");
-            // start() is what lets consumers receive messages; without it consumers created later
-            // would get nothing.
-            mConnection.start();
+            catch (JMSException jmse)
+            {
+                connection.close();
+                throw jmse;
+            }
+            mConnection = connection;
             sLogger.debug("Obtained connection to JMS");
         }
         else
@@ -462,15 +472,22 @@ public class JMSUtil
         
         try
         {
-            // The session is closed before the connection that owns it. JMS errors are logged at
-            // debug level only and are never thrown to the caller.
-            if (mSession != null)
+            // The session is closed before the connection that owns it; the connection is closed
+            // even when that fails. JMS errors are logged at debug level only and are never thrown
+            // to the caller.
+            try
             {
-                mSession.close();
+                if (mSession != null)
+                {
+                    mSession.close();
+                }
             }
-            if (mConnection != null)
+            finally
             {
-                mConnection.close();
+                if (mConnection != null)
+                {
+                    mConnection.close();
+                }
             }
         }
         catch (JMSException jmse)
