@@ -193,6 +193,12 @@ public class StampedVersion
         return (result);
     }
 
+    /** Agrees with equals: equal version and stamp give equal hash codes. */
+    public int hashCode()
+    {
+        return 31 * this.getVersion() + this.getStamp().hashCode();
+    }
+
     public Object clone()
     {
         StampedVersion result =

@@ -41,6 +41,7 @@ public class DataBaseTest
         global.insertOrUpdateVersion("11", V2);
         global.insertOrUpdateVersion("12", V2);
         assertEquals(V2, global.getLocalVersion(11));
+        assertTrue(new java.util.HashSet(Arrays.asList(V2)).contains(global.getLocalVersion(11)));
         assertEquals(V2, global.getVersionMaster("11"));
 
         global.updateMasterVersion("11", V3);
