@@ -40,8 +40,11 @@ public class SSLOptions {
             System.setProperty("javax.net.ssl.trustStore", DEFAULT_AMQ_CERTS + type + ".ts");
         }
 
-        // set password
-        System.setProperty("javax.net.ssl.keyStorePassword", "password");
-        System.setProperty("javax.net.ssl.trustStorePassword", "password");
+        // set password, unless one is given with -Djavax.net.ssl.keyStorePassword or
+        // -Djavax.net.ssl.trustStorePassword
+        System.setProperty("javax.net.ssl.keyStorePassword",
+                System.getProperty("javax.net.ssl.keyStorePassword", "password"));
+        System.setProperty("javax.net.ssl.trustStorePassword",
+                System.getProperty("javax.net.ssl.trustStorePassword", "password"));
     }
 }

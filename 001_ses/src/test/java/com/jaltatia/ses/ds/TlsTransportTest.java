@@ -1,6 +1,9 @@
 package com.jaltatia.ses.ds;
 
 import static com.jaltatia.ses.ds.TestSupport.*;
+import static org.junit.Assert.assertEquals;
+
+import com.jaltatia.ses.core.SSLOptions;
 
 import java.io.FileInputStream;
 import java.security.KeyStore;
@@ -53,6 +56,24 @@ public class TlsTransportTest
     public static void stopBroker() throws Exception
     {
         sBroker.stop();
+    }
+
+    @Test
+    public void storePasswordsGivenToTheJvmAreKept()
+    {
+        System.setProperty("javax.net.ssl.keyStorePassword", "given");
+        System.setProperty("javax.net.ssl.trustStorePassword", "given");
+        try
+        {
+            SSLOptions.setClientOptions();
+            assertEquals("given", System.getProperty("javax.net.ssl.keyStorePassword"));
+            assertEquals("given", System.getProperty("javax.net.ssl.trustStorePassword"));
+        }
+        finally
+        {
+            System.clearProperty("javax.net.ssl.keyStorePassword");
+            System.clearProperty("javax.net.ssl.trustStorePassword");
+        }
     }
 
     @Test
