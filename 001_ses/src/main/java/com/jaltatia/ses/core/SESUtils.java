@@ -217,7 +217,7 @@ public class SESUtils {
                 }
             }
 
-            ByteBuffer data = ByteBuffer.allocate(50);
+            ByteBuffer data = ByteBuffer.allocate(enc_data.capacity());
 
             int w[] = {0,0};
             int j=0;
@@ -324,9 +324,11 @@ public class SESUtils {
 
         try {
 
-            //convert from ascii passrd to ByteBuffer using default encoding
-            ByteBuffer temp = ByteBuffer.allocate(cpwd.length());
-            ByteBuffer cpwdR = resize(temp.put(cpwd.getBytes()), 4, false);
+            //convert from ascii passrd to ByteBuffer using default encoding,
+            //sized and counted in bytes
+            byte[] cpwdBytes = cpwd.getBytes();
+            ByteBuffer temp = ByteBuffer.allocate(cpwdBytes.length);
+            ByteBuffer cpwdR = resize(temp.put(cpwdBytes), 4, false);
 
             int cpwdRSize = cpwdR.capacity();
             int cpwdArraySize = cpwdRSize/4 +
@@ -336,7 +338,7 @@ public class SESUtils {
                 cpwdArraySize = cpwdArraySize+1;           
 
             int cpwdArray[] = new int[cpwdArraySize];
-            cpwdArray[0] = cpwd.length();
+            cpwdArray[0] = cpwdBytes.length;
             cpwdArray[cpwdArraySize-1] = 0;
 
             for(int xx=1; xx < tempSize; xx++) {
@@ -371,7 +373,7 @@ public class SESUtils {
                 }
             }
 
-            ByteBuffer encData = ByteBuffer.allocate(50);
+            ByteBuffer encData = ByteBuffer.allocate(cpwdArraySize * 4);
             int w[] = {0,0};
             int j=0;
             int k[]={0,0,0,0};

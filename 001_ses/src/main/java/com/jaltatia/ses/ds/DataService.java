@@ -272,6 +272,9 @@ public class DataService
 			}
 		}
 
+		// the boot queries are done: release their connection
+		((SingleConnectionDataSource) runtimeDatasource).destroy();
+
 		// so, we have all local parameters -> we can now initialize the rest
 		// of the application's configuration values
 
@@ -413,6 +416,10 @@ public class DataService
 			// starts nothing.
 			assert(false);
 		}
+
+		// the servers open their own connections and do not keep these two
+		if (runtimeConnection != null) runtimeConnection.close();
+		if (adminConnection != null) adminConnection.close();
 
 		_logger_.debug("Data Service server construction complete:\n " +
 				toString());

@@ -92,7 +92,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
     private String mSystemConfiguration = null;
 
     private QueryRequester mQueryRequester;
-    private boolean mStopRequested = false;
+    private volatile boolean mStopRequested = false;
 
 	protected int mSyncTarget = 0;
 	protected String _replicaName = "this";
@@ -569,30 +569,36 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
     public void run()
     {
 		setThreadName(new ArrayList(), -1);
-		// Sequences are discovered once per thread. Only their values are re-synchronized on each
-		// pass.
-		setupSequences();
-        while(!mStopRequested)
+        try
         {
-			synchronizeSequences();
-            synchronizeAll();
-            try
+            // Sequences are discovered once per thread. Only their values are re-synchronized on
+            // each pass.
+            setupSequences();
+            while(!mStopRequested)
             {
-                // The interval is slept in one-second steps so that cleanup is noticed within
-                // about a second. For example, 300000 ms gives 300 steps, and an interval under
-                // 1000 ms gives no pause.
-                long lSleepSec = sSynchronizeInterval / 1000;
-                for(int i=0;i<lSleepSec;i++)
+                synchronizeSequences();
+                synchronizeAll();
+                try
                 {
-                    if(mStopRequested) break;
-                    Thread.sleep(1000);
+                    // The interval is slept in one-second steps so that cleanup is noticed within
+                    // about a second. For example, 300000 ms gives 300 steps, and an interval
+                    // under 1000 ms gives no pause.
+                    long lSleepSec = sSynchronizeInterval / 1000;
+                    for(int i=0;i<lSleepSec;i++)
+                    {
+                        if(mStopRequested) break;
+                        Thread.sleep(1000);
+                    }
                 }
+                catch(InterruptedException ie) {}
             }
-            catch(InterruptedException ie) {}
         }
-        // Closing resources only after the loop ends means no request or query is still running on
-        // the shared connection.
-        shutdown();
+        finally
+        {
+            // Closing resources only after the loop ends means no request or query is still
+            // running on the shared connection. A pass that throws ends the loop here too.
+            shutdown();
+        }
     }
 
     private void shutdown()

@@ -72,7 +72,7 @@ public class UpdateServer extends ShutdownEnabledThread {
      * Set by cleanup() and checked once per poll, so the loop ends only after the current sleep
      * finishes.
      */
-    private boolean                 mStopRequested = false; // has shutdown been requested?
+    private volatile boolean        mStopRequested = false; // has shutdown been requested?
 
     /**
      * Reset to zero each time it is written to the database, so each stored value covers one store
@@ -312,7 +312,7 @@ public class UpdateServer extends ShutdownEnabledThread {
         ShutdownHook   shutdownHook = null;
 
         String dbName      = args[0];
-        String busName     = args[1];
+        String busName     = args[1].toLowerCase(); // accepted above in any case
         String direction   = args[2];
         String limit       = args[3];
 
@@ -323,6 +323,8 @@ public class UpdateServer extends ShutdownEnabledThread {
 
         try {
             updateServer = new UpdateServer(conn, dbName, busName, direction, mutex);
+            // The server opens its own connections and does not keep this one.
+            if (conn != null) conn.close();
             // A non-numeric limit throws NumberFormatException, which the SQLException handler
             // below does not catch.
             sUpdateLimit = Integer.parseInt(limit);

@@ -256,7 +256,7 @@ public class MessageSender
 
     }
     Iterator i = updateList.iterator();
-    while( i.hasNext() && sent <= limit) {
+    while( i.hasNext() && sent < limit) {
       String id = (String)i.next();
       if( replicaId < 0 )
         sendPacketRequest(aPacketType, id,
