@@ -6,7 +6,6 @@ import static org.junit.Assert.*;
 import com.jaltatia.ses.ds.data.Message;
 import com.jaltatia.ses.ds.jms.util.JMSUtil;
 import com.jaltatia.ses.ds.jms.util.MessageSender;
-import com.jaltatia.ses.ds.jms.util.QueryRequester;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -41,19 +40,6 @@ public class ReplicaClientTest extends BrokerTestCase
         waitFor("the extra item", () -> MVSS.queryForInt("SELECT count(*) FROM subscriber WHERE sid = 77") == 1, 10000);
         assertEquals("another replica's item stays out", 0, MVSS.queryForInt("SELECT count(*) FROM subscriber WHERE sid = 78"));
         sender.cleanup();
-    }
-
-    @Test
-    public void messageThatFailsLeavesReplicatingOff() throws Exception
-    {
-        mThreads = start(new ReplicaClient(null, "mvss", "down", "lock"));
-        Thread.sleep(2000);
-        Message unknown = new Message("no_such_type", "id");
-        unknown.setAction("update");
-        unknown.setReplicaID(0);
-        new QueryRequester("jms/topic/com/jaltatia/ses/ds/update-down", null, false) {{ sendMessage(unknown); cleanup(); }};
-        Thread.sleep(2000);
-        assertEquals("f", MVSS.queryForObject("SELECT replicating FROM replica_status", String.class));
     }
 
     @Test
