@@ -523,7 +523,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 		boolean didTransact = false;
 		try {
 
-			if ((aMessage instanceof TextMessage)) {
+			if (aMessage instanceof TextMessage) {
 
 				TextMessage textMsg = (TextMessage) aMessage;
 

@@ -30,7 +30,7 @@ public class DataSignature extends DataBase implements Data
   {
     String methodName = "getSignatureColumn: ";
 
-    String sql = new StringBuffer().append("SELECT ").append(aColumn).append(" FROM signature").toString();
+    String sql = "SELECT " + aColumn + " FROM signature";
 
     Object[] params = new Object[0];
     // If no signature row exists, or the column is NULL, NON_STAMP is returned. replacePacketData
@@ -58,7 +58,7 @@ public class DataSignature extends DataBase implements Data
   {
     String methodName = "deleteReplicaID: ";
 
-    String sql = new StringBuffer().append("DELETE FROM local_parameters WHERE application = 'boot' AND scope = 'system' ").append(" AND (name = 'replica_id' OR name = 'replica_number')").toString();
+    String sql = "DELETE FROM local_parameters WHERE application = 'boot' AND scope = 'system' " + " AND (name = 'replica_id' OR name = 'replica_number')";
 
     update("deleteReplicaID: ", sql);
   }
@@ -122,7 +122,7 @@ public class DataSignature extends DataBase implements Data
       // Integer.equals compares values, so boxed ids of any size match correctly.
       if (("subscriber".equals(packetType)) && (parentContactId.equals(id)))
       {
-        sLogger.debug(new StringBuffer().append("deletePackets: NOT DELETING subscriber id ").append(id).toString());
+        sLogger.debug("deletePackets: NOT DELETING subscriber id " + id);
       }
       else
       {
@@ -140,7 +140,11 @@ public class DataSignature extends DataBase implements Data
 
     // Rows of the excluded packet types are kept even when their version is newer than the restore
     // date.
-    String sql = new StringBuffer().append("SELECT id, packet_type ").append(" FROM local_version ").append("WHERE version_timestamp > ? ").append("AND packet_type <> 'license_status' ").append("AND packet_type <> 'subscription_states' ").append(" AND packet_type <> 'event_watchers' ").append(" AND packet_type <> 'event_sources' ").append(" AND packet_type <> 'listsubscriptions' ").append(" AND packet_type <> 'watcherinfo' ").append(" AND packet_type <> 'contact' ").append(" AND packet_type <> 'replica_extra' ").toString();
+    String sql = "SELECT id, packet_type " + " FROM local_version " + "WHERE version_timestamp > ? "
+        + "AND packet_type <> 'license_status' " + "AND packet_type <> 'subscription_states' "
+        + " AND packet_type <> 'event_watchers' " + " AND packet_type <> 'event_sources' "
+        + " AND packet_type <> 'listsubscriptions' " + " AND packet_type <> 'watcherinfo' "
+        + " AND packet_type <> 'contact' " + " AND packet_type <> 'replica_extra' ";
 
     Object[] params = { aRestoreDate };
     List list = queryForList("deleteNewerPackets: ", sql, params);
@@ -154,7 +158,7 @@ public class DataSignature extends DataBase implements Data
 
     // On a full wipe, only license_status rows are skipped here. On a home node, the parent
     // contact's subscriber is also skipped.
-    String sql = new StringBuffer().append("SELECT id, packet_type ").append(" FROM local_version ").append("WHERE packet_type <> 'license_status'").toString();
+    String sql = "SELECT id, packet_type " + " FROM local_version " + "WHERE packet_type <> 'license_status'";
 
     List list = queryForList("deleteAllPackets: ", sql);
 
@@ -208,7 +212,8 @@ public class DataSignature extends DataBase implements Data
           sLogger.debug("replacePacketData: creation_date EQUAL!!");
           // A negative result means the stored restore date is earlier than the received one.
           int restoreComparison = savedRestoreDate.compareTo(receivedRestoreDate);
-          sLogger.debug(new StringBuffer().append("replacePacketData: messageRestoreDateInMsg: ").append(receivedRestoreDate).append(" rdb: ").append(savedRestoreDate).append(" compare: ").append(restoreComparison).toString());
+          sLogger.debug("replacePacketData: messageRestoreDateInMsg: " + receivedRestoreDate + " rdb: "
+              + savedRestoreDate + " compare: " + restoreComparison);
           if (restoreComparison < 0)
           {
             sLogger.debug("replacePacketData: received restore_date is newer. Restart SDS. Periodic audit will synchronize the data.");

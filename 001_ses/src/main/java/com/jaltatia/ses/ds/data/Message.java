@@ -113,13 +113,12 @@ public class Message
     String key = "";
     LinkedHashMap item = null;
     // Each item is keyed by the value of its first column
-    for (Iterator i = aList.iterator(); i.hasNext(); 
-      addContents(key, item)) {
-      // addContents runs in the loop's update clause, after the key is computed for this item. For
-      // example, row {id=7, name=a} is stored under "7". An empty row throws
+    for (Iterator i = aList.iterator(); i.hasNext(); ) {
+      // For example, row {id=7, name=a} is stored under "7". An empty row throws
       // NoSuchElementException.
       item = (LinkedHashMap)i.next();
-      key = new StringBuffer().append("").append(item.get(item.keySet().iterator().next())).toString();
+      key = "" + item.get(item.keySet().iterator().next());
+      addContents(key, item);
     }
   }
 
@@ -146,7 +145,7 @@ public class Message
       Object key = i.next();
       tempValue = aMap.get(key);
       // Nested maps become nested JSON objects. All other values are put in unchanged.
-      if ((tempValue instanceof LinkedHashMap))
+      if (tempValue instanceof LinkedHashMap)
       {
         jObject.put((String)key, convertHashMapToJSONObject((LinkedHashMap)tempValue));
       }
@@ -190,7 +189,7 @@ public class Message
     {
       // A null input leaves the contents unchanged.
       if (null == aJSONString) {
-        sLogger.error(new StringBuffer().append(methodName).append("JSON String is null").toString());
+        sLogger.error(methodName + "JSON String is null");
         return;
       }
       JSONTokener tokener = new JSONTokener(aJSONString);
@@ -290,7 +289,7 @@ public class Message
 
   public void setVersion(int aVersion)
   {
-    addAttribute("Version", new StringBuffer().append("").append(aVersion).toString());
+    addAttribute("Version", "" + aVersion);
   }
 
   public Timestamp getTimestamp()
@@ -391,7 +390,7 @@ public class Message
     if (id == -1) {
       id = 0;
     }
-    addAttribute("ReplicaId", new StringBuffer().append("").append(id).toString());
+    addAttribute("ReplicaId", "" + id);
   }
 
   public void setDestination(int destination_)
@@ -401,7 +400,7 @@ public class Message
     if (destination_ > destination) {
       destination = destination_;
     }
-    addAttribute("DestinationId", new StringBuffer().append("").append(destination).toString());
+    addAttribute("DestinationId", "" + destination);
     // This assert is checked only when assertions are enabled.
     assert (getDestination() >= 0);
   }

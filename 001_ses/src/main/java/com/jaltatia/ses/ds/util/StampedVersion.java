@@ -119,8 +119,8 @@ public class StampedVersion
                 // throws IllegalArgumentException.
                 if (tokens.countTokens() != 2)
                 {
-                    throw new IllegalArgumentException(new StringBuffer().append(StampedVersion.TOKEN_SEPARATOR).append(
-                        " not found, while parsing ").append(sv_).append(" as a ").append(result.getClass().getName()).toString());
+                    throw new IllegalArgumentException(TOKEN_SEPARATOR + " not found, while parsing " + sv_ + " as a "
+                        + result.getClass().getName());
                 }
                 version = Integer.parseInt(tokens.nextToken());
                 stamp = Timestamp.valueOf(tokens.nextToken());

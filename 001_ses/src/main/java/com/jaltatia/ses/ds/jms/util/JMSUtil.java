@@ -154,9 +154,9 @@ public class JMSUtil
             }
             // build the broker URL from the master admin address
             if ("tls".equals(sProtocol)){ 
-              masterAdminIPAddress = new StringBuffer().append("failover:(ssl://").append(sMasterIpAddress).append(":61617)").toString();
+              masterAdminIPAddress = "failover:(ssl://" + sMasterIpAddress + ":61617)";
             } else {
-              masterAdminIPAddress = new StringBuffer().append("failover:(tcp://").append(sMasterIpAddress).append(":61616)").toString();
+              masterAdminIPAddress = "failover:(tcp://" + sMasterIpAddress + ":61616)";
             }
             // overwrite with better URL
             env.put("brokerURL", masterAdminIPAddress);
@@ -181,7 +181,7 @@ public class JMSUtil
                 // a later call can try again.
                 throw ne;
             }
-            sLogger.debug(new StringBuffer().append("Successfully obtained connection factory to Broker at ").append(masterAdminIPAddress).toString());
+            sLogger.debug("Successfully obtained connection factory to Broker at " + masterAdminIPAddress);
         }
 
         return sConnectionFactory;
@@ -435,7 +435,7 @@ public class JMSUtil
                 getConnectionFactory();
             // A name bound to something that is not a Destination causes a ClassCastException
             // here, which is not caught by the NamingException handler.
-            result = (Destination)(sContext.lookup(jndiName));
+            result = (Destination)sContext.lookup(jndiName);
             
             if (sLogger.isDebugEnabled())
             {
