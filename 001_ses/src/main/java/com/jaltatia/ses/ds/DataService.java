@@ -127,10 +127,10 @@ public class DataService
 	 */
 	static void initializeProperties() {
 		_jdbcDrivername_ =
-				com.jaltatia.ses.ds.util.PropertiesReader.getPropertyString (
+				PropertiesReader.getPropertyString (
 						"DatabaseDriver", DEFAULT_JDBC_DRIVER_NAME);
 		_dsn_ =
-				com.jaltatia.ses.ds.util.PropertiesReader.getPropertyString (
+				PropertiesReader.getPropertyString (
 						"DatabaseURL", DEFAULT_DSN);
 		// retrieve the database credentials
 		try {
@@ -223,18 +223,18 @@ public class DataService
 			try {
 				// A missing row throws EmptyResultDataAccessException and takes the 1 s path. More
 				// than one matching row takes the 10 s path.
-				String replicaId = (String) jdbc.queryForObject (
+				String replicaId = jdbc.queryForObject (
 						REPLICA_ID_SQL, String.class);
 				// A non-numeric or null value throws NumberFormatException, so the loop retries
 				// after 1 s.
 				_replicaId = Integer.parseInt (replicaId);
-				_nodeType = (String) jdbc.queryForObject (
+				_nodeType = jdbc.queryForObject (
 						NODE_TYPE_SQL, String.class);
-				_role = (String) jdbc.queryForObject(
+				_role = jdbc.queryForObject(
 						ROLE_SQL, String.class);
-				_masterAdminIpAddress = (String) jdbc.queryForObject (
+				_masterAdminIpAddress = jdbc.queryForObject (
 						MASTER_IP_ADDRESS_SQL, String.class);
-				_systemConfiguration = (String) jdbc.queryForObject (
+				_systemConfiguration = jdbc.queryForObject (
 						SYSTEM_CONFIGURATION_SQL, String.class);
 				_replicaNumber = jdbc.queryForInt (REPLICA_NUMBER_SQL);
 
@@ -242,7 +242,7 @@ public class DataService
 				try {
 					// This value is optional. On any failure _sdsProtocol keeps the value from an
 					// earlier pass, or stays null if it was never read.
-					_sdsProtocol = (String) jdbc.queryForObject(
+					_sdsProtocol = jdbc.queryForObject(
 							SDS_PROTOCOL_SQL, String.class);
 				} catch (Exception y_) {}
 

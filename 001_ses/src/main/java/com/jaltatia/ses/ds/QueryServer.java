@@ -601,7 +601,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 				String rs = null;
 				try {
-					rs = (String) mJdbcTemplate.queryForObject(query, String.class);
+					rs = mJdbcTemplate.queryForObject(query, String.class);
 				} catch (EmptyResultDataAccessException erdae) {
 					// if the item does not exist, that is ok case for QS
 				}

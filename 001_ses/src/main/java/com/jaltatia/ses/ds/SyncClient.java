@@ -72,7 +72,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 	protected static String [] NO_OP_PACKET_NAMES = {"noop"};
 	
 
-    private static Logger sLogger = Logger.getLogger(com.jaltatia.ses.ds.SyncClient.class);
+    private static Logger sLogger = Logger.getLogger(SyncClient.class);
 
 	private static String sDBURL;
 	private static String sDBUsername;
@@ -201,7 +201,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
     {            
         String methodName = "initialize: ";	
 	
-		mDataSource = SyncClient.getDataSource(mDBName);
+		mDataSource = getDataSource(mDBName);
 		mJdbcTemplate = new JdbcTemplate(mDataSource);
 		DataBase data = new DataBase(null,null,null);
 		data.setJdbcTemplate(mJdbcTemplate);
@@ -320,7 +320,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 				int startValue = stdSequenceStart;
 				// Finds the sequence that the column's default depends on. A column without one
 				// throws EmptyResultDataAccessException, and that column is skipped.
-				String sequenceName = (String)mJdbcTemplate.queryForObject(sql,params,String.class);
+				String sequenceName = mJdbcTemplate.queryForObject(sql,params,String.class);
 				if ( "buddy_list_group_group_id_seq".equals(sequenceName)
 					|| "users_device_device_id_seq".equals(sequenceName)
 					|| "write_seq".equals(sequenceName)
@@ -501,7 +501,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 
 	// From here on, replicaID holds each replica being requested in turn.
 	replicaID = -1;
-	String [] pn = (String [])((String [])packetNames.toArray(new String[0]));
+	String [] pn = (String [])packetNames.toArray(new String[0]);
 	for ( int i = 0 ; i < replicas.size() ; i++ )
 	{
 		for ( int j = 0; j < pn.length; j++)
@@ -526,7 +526,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 		// All work shares one JDBC connection, and shutdown closes that connection.
 		DriverManagerDataSource dataSource = new SingleConnectionDataSource();
 
-		SyncClient.initializeProperties();
+		initializeProperties();
 
 		dataSource.setDriverClassName(sDBDriver);
 		dataSource.setUsername(sDBUsername);

@@ -294,7 +294,7 @@ public class DataBase
      * @param  aVersion     The version of the data being replaced.
      * @param  aDataPacket  The data being replaced.
      */
-    public void replacePacketData(String aID, com.jaltatia.ses.ds.util.StampedVersion aVersion, 
+    public void replacePacketData(String aID, StampedVersion aVersion, 
     							  DataPacket aDataPacket )
     {
         /** Remove the old data. */

@@ -313,7 +313,7 @@ public class DataGlobal extends DataBase implements Data {
         /*
          * The list here is created in fillDataPacket above.
          */
-        ArrayList contents  = (ArrayList)aMsg.getContents();
+        ArrayList contents  = aMsg.getContents();
         LinkedHashMap tableNameAndRow;
         LinkedHashMap row;
 
@@ -388,7 +388,7 @@ public class DataGlobal extends DataBase implements Data {
     {
         String methodName = "removeConflictingPacket: ";
 
-        ArrayList contents  = (ArrayList)aMsg.getContents();
+        ArrayList contents  = aMsg.getContents();
         LinkedHashMap tableNameAndRow;
         LinkedHashMap row;
 
@@ -481,7 +481,7 @@ public class DataGlobal extends DataBase implements Data {
 
         // Unpack the contents
 
-        ArrayList contents  = (ArrayList)aDataPacket.getContents();
+        ArrayList contents  = aDataPacket.getContents();
         LinkedHashMap tableNameAndRow;
         LinkedHashMap row;
 
@@ -533,7 +533,7 @@ public class DataGlobal extends DataBase implements Data {
         /*
          * The list here is created in fillDataPacket above.
          */
-        ArrayList contents  = (ArrayList)dataPacket.getContents();
+        ArrayList contents  = dataPacket.getContents();
         LinkedHashMap tableNameAndRow;
         String key;
 

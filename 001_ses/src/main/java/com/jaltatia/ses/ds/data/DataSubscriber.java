@@ -1776,8 +1776,8 @@ public class DataSubscriber extends DataBase implements Data
             }
         }
 
-        if (DataSubscriber.sLogger.isDebugEnabled()) {
-            DataSubscriber.sLogger.debug(
+        if (sLogger.isDebugEnabled()) {
+            sLogger.debug(
                         "returning from getIDVersionListByReplica: with result size: " + result.size());
         }
 

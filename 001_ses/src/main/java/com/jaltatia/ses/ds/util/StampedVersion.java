@@ -112,7 +112,7 @@ public class StampedVersion
         {
             if (sv_.length() > 0)
             {
-                StringTokenizer tokens = new StringTokenizer(sv_, StampedVersion.TOKEN_SEPARATOR);
+                StringTokenizer tokens = new StringTokenizer(sv_, TOKEN_SEPARATOR);
                 // Text from toString has the form version@stamp and gives exactly two tokens.
                 // StringTokenizer merges adjacent separators, so "3@@x" also gives two. A
                 // non-numeric version throws NumberFormatException, and a badly formed stamp
@@ -222,7 +222,7 @@ public class StampedVersion
         // Produces version@stamp, the form valueOf parses back.
         StringBuffer result = new StringBuffer();
         result.append(this.getVersion());
-        result.append(StampedVersion.TOKEN_SEPARATOR);
+        result.append(TOKEN_SEPARATOR);
         result.append(this.getStamp().toString());
         assert result != null;
         assert result.length() > 0;
