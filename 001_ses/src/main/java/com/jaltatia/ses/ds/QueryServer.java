@@ -661,7 +661,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 			} catch (OutOfMemoryError oom2) {
 			}
 
-			System.exit(2);
+			System.exit(EXIT_RESTART);
 
 		} catch (CannotGetJdbcConnectionException x_) {
 			sLogger.error(x_.getMessage(), x_);
@@ -703,7 +703,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 		if (args.length < 2) {
 			sLogger.error("USAGE: java com.jaltatia.ses.ds.QueryServer <DBName> <busName - down/up>");
-			System.exit(1);
+			System.exit(EXIT_ERROR);
 		}
 
 		String mutex = "mutex";

@@ -422,7 +422,7 @@ public class ReplicaClient
             // ReplicaId is compared as a string, so senders must set it as a string property.
             selector.append("ReplicaId = '" + aReplicaID + "' OR " +
                             "ReplicaId = '" +
-                            0 + "'");
+                            GLOBAL_REPLICA_ID + "'");
 
             // Edge nodes ignore replica_extra and take every subscriber message that is not an
             // id-list.
@@ -982,8 +982,8 @@ public class ReplicaClient
                 {
                    // Do not attempt to log even the out-of-memory error
                 }
-                // Status 2 is the same exit status used for a requested restart.
-                System.exit(2);
+                // This is the same exit status used for a requested restart.
+                System.exit(EXIT_RESTART);
             }
             catch (Exception e)
             {
@@ -1008,7 +1008,7 @@ public class ReplicaClient
         {
             sLogger.info(methodName + " Restarting Dataservices!!");
 
-            System.exit(2);
+            System.exit(EXIT_RESTART);
         }
     }
 
@@ -1065,7 +1065,7 @@ public class ReplicaClient
         {
             sLogger.error("USAGE: java com.jaltatia.ses.ds.ReplicaClient <DBName> " +
                           "<busName - down/up>");
-            System.exit(1);
+            System.exit(EXIT_ERROR);
         }
 
         String mutex = "mutex";

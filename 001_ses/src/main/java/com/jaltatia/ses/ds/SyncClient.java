@@ -88,13 +88,13 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 
     private String mClientID = null;
     private String mBus = null;    
-    private int mSyncSequence = 0;
+    private int mSyncSequence = SYNC_SEQUENCE_NONE;
     private String mSystemConfiguration = null;
 
     private QueryRequester mQueryRequester;
     private volatile boolean mStopRequested = false;
 
-	protected int mSyncTarget = 0;
+	protected int mSyncTarget = SYNC_DOWN_PACKET_GROUP;
 	protected String _replicaName = "this";
 
 	private int mReplicaNumber = 0;
@@ -114,11 +114,11 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 		mSyncSequence = syncSequence;
 		_replicaName = replicaName_;
 
-		// Any target other than 1, 3 or 4 leaves the default 0, which means sync down.
+		// Any other target leaves the default, sync down.
 		switch ( aSyncTarget ) {
-			case 1:
-			case 3:
-			case 4:
+			case SYNC_UP_PACKET_GROUP:
+			case SYNC_SOFT_STATE_PACKET_GROUP:
+			case SYNC_NO_OP_PACKET_GROUP:
 				mSyncTarget = aSyncTarget;
 				break;
 			default:
@@ -152,7 +152,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 
 	/**
 	 * Renames the calling thread. From the constructor that is the creating thread, and from run
-	 * it is this thread. For bus "down", URL ".../ses", replicas [1] and target 0, the name is
+	 * it is this thread. For bus "down", URL ".../ses", replicas [1] and target down, the name is
 	 * "down-ses-syn-[1]-D".
 	 */
 	private void setThreadName(List replicas, int replicaID)
@@ -179,16 +179,16 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 
 		name.append('-');
 		switch ( mSyncTarget ) {
-			case 0:
+			case SYNC_DOWN_PACKET_GROUP:
 				name.append('D');
 				break;
-			case 1:
+			case SYNC_UP_PACKET_GROUP:
 				name.append('U');
 				break;
-			case 3:
+			case SYNC_SOFT_STATE_PACKET_GROUP:
 				name.append('S');
 				break;
-			case 4:
+			case SYNC_NO_OP_PACKET_GROUP:
 				name.append('N');
 				break;
 			default:
@@ -296,8 +296,8 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 	{
 		String methodName = "setupSequences: ";
 
-		// Mode 0 ("none" on the command line) manages no sequences.
-		if ( mSyncSequence == 0 )
+		// Mode none manages no sequences.
+		if ( mSyncSequence == SYNC_SEQUENCE_NONE )
 			return;
 
 		int stdSequenceStart = 100000000;
@@ -328,13 +328,13 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 					)
 				{
 					// In replica mode these four sequences are not range-managed at all.
-					if ( mSyncSequence == 2 )
+					if ( mSyncSequence == SYNC_SEQUENCE_REPLICA )
 						continue;
 				}
 				else if ( "contact_contact_id_seq".equals(sequenceName) )
 				{
 					// In replica mode the contact sequence gets a range ten times narrower.
-					if ( mSyncSequence == 2 )
+					if ( mSyncSequence == SYNC_SEQUENCE_REPLICA )
 						startValue = registeredContactSequenceStart;
 				}
 				addSequence(tableName, columnName, sequenceName, startValue);
@@ -358,7 +358,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 		if ( mReplicaNumber == 0 )
 			return;
 
-		if ( mSyncSequence == 0 )
+		if ( mSyncSequence == SYNC_SEQUENCE_NONE )
 			return;
 
 		Iterator i = mSequences.iterator();
@@ -414,7 +414,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 
         sLogger.debug(methodName + "Creating synchronization message for Packet Type: " + aPacketType + ",aReplicaID=" + aReplicaID);
 
-		// The noop packet type sends nothing. Target 4 therefore only renames the thread on each
+		// The noop packet type sends nothing, so the no-op target only renames the thread on each
 		// pass.
 		if ( ! aPacketType.equals(NO_OP_PACKET_NAMES[0]) )
 	        mQueryRequester.sendIDListRequestByReplica(aPacketType,aReplicaID,destination_);
@@ -478,7 +478,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 
 	int destination = -1;
 
-	if ( mSyncTarget == 0 ) {
+	if ( mSyncTarget == SYNC_DOWN_PACKET_GROUP ) {
         packetNames.addAll(Arrays.asList(SYNC_DOWN_PACKET_NAMES));
 
 		// The extra down packets are sent only when the system configuration is "georedundant".
@@ -489,14 +489,14 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 		// loop.
 		synchronizeVisitingUser(destination);
 	}
-	else if ( mSyncTarget == 1 ) {
+	else if ( mSyncTarget == SYNC_UP_PACKET_GROUP ) {
         packetNames.addAll(Arrays.asList(SYNC_UP_PACKET_NAMES));
 		// Sync-up requests are always addressed to the replica they concern.
 		setDestination = true;
 	}
-	else if ( mSyncTarget == 3 )
+	else if ( mSyncTarget == SYNC_SOFT_STATE_PACKET_GROUP )
         packetNames.addAll(Arrays.asList(SOFT_STATE_PACKET_NAMES));
-	else if ( mSyncTarget == 4 ) 
+	else if ( mSyncTarget == SYNC_NO_OP_PACKET_GROUP ) 
         packetNames.addAll(Arrays.asList(NO_OP_PACKET_NAMES));
 
 	// From here on, replicaID holds each replica being requested in turn.
@@ -631,7 +631,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 		if (args.length < 6)
 		{
 			sLogger.error("USAGE: java com.jaltatia.ses.ds.SyncClient <DBName> <busName - down/up> replica_number this|all|node-name|global up|softstate|noop none|master|repica");
-			System.exit(1);
+			System.exit(EXIT_ERROR);
 		}
 
 		sLogger.info(methodName + "Starting SyncClient");
@@ -640,23 +640,23 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 		String busName = args[1];
 		int replicaNumber = Integer.parseInt(args[2]);
 		String replicaName = args[3];
-		int target = 0;
+		int target = SYNC_DOWN_PACKET_GROUP;
 		String targ = args[4];
-		// An unrecognized target falls back to 0 (down).
+		// An unrecognized target falls back to down.
 		if ( targ.equals("up") )
-			target = 1;
+			target = SYNC_UP_PACKET_GROUP;
 		else if ( targ.equals("softstate") )
-			target = 3;
+			target = SYNC_SOFT_STATE_PACKET_GROUP;
 		else if ( targ.equals("noop") )
-			target = 4;
+			target = SYNC_NO_OP_PACKET_GROUP;
 
-		int syncSequence = 0;
+		int syncSequence = SYNC_SEQUENCE_NONE;
 		String seq = args[5];
 		// Anything other than "master" or "replica" disables sequence management.
 		if ( seq.equals("master") )
-			syncSequence = 1;
+			syncSequence = SYNC_SEQUENCE_MASTER;
 		else if ( seq.equals("replica") )
-			syncSequence = 2;
+			syncSequence = SYNC_SEQUENCE_REPLICA;
 
 		JMSUtil.setProtocol("tcp");	
 		SyncClient syncClient = new SyncClient(null,dbName,busName,replicaName,target,replicaNumber,syncSequence);

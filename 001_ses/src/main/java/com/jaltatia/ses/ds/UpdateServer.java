@@ -221,7 +221,7 @@ public class UpdateServer extends ShutdownEnabledThread {
                 catch(Exception e) {
                     sLogger.error( methodName + "Data Service cannot get updates. ", e );
                     // A failed fetch ends the process with status 1; there is no retry.
-                    System.exit(1);
+                    System.exit(DataServiceConstants.EXIT_ERROR);
                 }
                 // Rows are cleared before filtering and sending, so a row the filter drops, or one
                 // lost to a send exception, is not fetched again.
@@ -243,7 +243,7 @@ public class UpdateServer extends ShutdownEnabledThread {
                 } catch ( OutOfMemoryError e1) {
                     // if this error occurs, just continue
                 }
-                System.exit( 2 );
+                System.exit( DataServiceConstants.EXIT_RESTART );
             }
             catch(Exception ex) {
                 // Any other exception is logged, and the loop carries on after the usual sleep.
@@ -304,7 +304,7 @@ public class UpdateServer extends ShutdownEnabledThread {
         if( args.length < 4 || (! ( "up".equalsIgnoreCase(args[1])
                                    || "down".equalsIgnoreCase(args[1]) || "home".equalsIgnoreCase(args[1]))) ) {
             sLogger.error( usage );
-            System.exit( 1 );
+            System.exit( DataServiceConstants.EXIT_ERROR );
         }
 
         String         mutex        = "mutex";

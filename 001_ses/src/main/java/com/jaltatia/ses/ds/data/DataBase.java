@@ -1,6 +1,7 @@
 package com.jaltatia.ses.ds.data;
 
 import com.jaltatia.ses.core.SESUtils;
+import com.jaltatia.ses.ds.DataServiceConstants;
 import com.jaltatia.ses.ds.util.StampedVersion;
 
 import java.sql.SQLException;
@@ -523,7 +524,7 @@ public class DataBase
         	{
         		sLogger.error(message);
         		sLogger.debug(message, erdae);
-        		System.exit(1);
+        		System.exit(DataServiceConstants.EXIT_ERROR);
         	}
         	else
         	{
@@ -587,7 +588,7 @@ public class DataBase
     	{
         	sLogger.error(methodName + "Data Service has not been configured correctly." +
         	        " Please ensure that the DataBase schema is correct.", e);
-    		System.exit(1);
+    		System.exit(DataServiceConstants.EXIT_ERROR);
     	}
 
         return result;

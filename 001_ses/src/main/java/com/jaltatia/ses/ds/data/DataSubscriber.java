@@ -939,10 +939,10 @@ public class DataSubscriber extends DataBase implements Data
         // contact-set ID.
         boolean result = false;
 
-        // 1 is MASTER. A master keeps every row, so this test comes first. For an extension row it
+        // A master keeps every row, so this test comes first. For an extension row it
         // also deletes any unassigned extension (sid NULL) with the same value before the row is
         // inserted.
-        if ( mNodeType == 1 ) {
+        if ( mNodeType == MASTER ) {
             if( "extension".equals(tablename_)) {
                 // Delete any unassigned extension with the same value
                 
@@ -1012,9 +1012,8 @@ public class DataSubscriber extends DataBase implements Data
             result = true;
             
         } else {
-            // 2 is EDGE. Any other table is dropped on an edge node and kept on home and unknown
-            // nodes.
-            result = (mNodeType != 2);
+            // Any other table is dropped on an edge node and kept on home and unknown nodes.
+            result = (mNodeType != EDGE);
             
         } // if
 
