@@ -225,7 +225,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 			// Any negative replica id counts as missing.
 			if (replicaID < 0) {
-				sLogger.error("processIDListMessage: Missing ReplicaID in id-list query");
+				sLogger.error(methodName + "Missing ReplicaID in id-list query");
 				return;
 			}
 
@@ -656,7 +656,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 			// Logging may itself run out of memory, so that failure is swallowed before exiting
 			// with status 2 without running shutdown().
 			try {
-				sLogger.debug("run:  Out Of Memory");
+				sLogger.debug(methodName + " Out Of Memory");
 				sLogger.error(oom.getMessage(), oom);
 			} catch (OutOfMemoryError oom2) {
 			}
@@ -674,7 +674,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 
 		String methodName = "shutdown: ";
 
-		sLogger.info("shutdown: Shutdown requested");
+		sLogger.info(methodName + "Shutdown requested");
 
 		try {
 			if (mConsumer != null)
@@ -689,7 +689,7 @@ public class QueryServer extends ShutdownEnabledThread implements
 		mConverterFactory.cleanup();
 		mMessageSender.cleanup();
 
-		sLogger.info("shutdown: Shutdown complete");
+		sLogger.info(methodName + "Shutdown complete");
 	}
 
 	public void cleanup() {

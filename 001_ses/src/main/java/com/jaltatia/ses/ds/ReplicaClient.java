@@ -342,7 +342,7 @@ public class ReplicaClient
     {
         String methodName = "synchronizeExtra: ";
 
-        sLogger.debug("synchronizeExtra: Creating synchronization message for Packet " +
+        sLogger.debug(methodName + "Creating synchronization message for Packet " +
                       "Type: subscriber");
 
         //Force a full mark-sweep delete and synchronization
@@ -1016,7 +1016,7 @@ public class ReplicaClient
     {
         String methodName = "shutdown: ";
 
-        sLogger.info("shutdown: Shutdown requested");
+        sLogger.info(methodName + "Shutdown requested");
 
         //relinquish connections to the JMS server
         try
@@ -1045,7 +1045,7 @@ public class ReplicaClient
         mConverterFactory.cleanup();
         mMessageSender.cleanup();
 
-        sLogger.info("shutdown: Shutdown complete");
+        sLogger.info(methodName + "Shutdown complete");
     }
 
     @Override

@@ -250,7 +250,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 		String sql = "SELECT node_id FROM node " + selectSuffix;
 
         if (sLogger.isDebugEnabled())
-            sLogger.debug("getNodeIDList: Executing SQL - " + sql);
+            sLogger.debug(methodName + "Executing SQL - " + sql);
 
         List list = mJdbcTemplate.queryForList(sql);
         List listOfNodeIDs = new ArrayList(list.size());
@@ -605,7 +605,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
 	{
         String methodName = "shutdown: ";
 
-		sLogger.info("shutdown: Shutdown requested");
+		sLogger.info(methodName + "Shutdown requested");
 		
 	    mQueryRequester.cleanup();
 
@@ -615,7 +615,7 @@ public class SyncClient extends ShutdownEnabledThread implements DataServiceCons
         }
         catch (SQLException sqle) {}
 
-	    sLogger.info("shutdown: Shutdown complete");
+	    sLogger.info(methodName + "Shutdown complete");
 	}
 	
     public void cleanup()

@@ -270,12 +270,12 @@ public class UpdateServer extends ShutdownEnabledThread {
      */
     private void shutdown() {
         String methodName = "shutdown: ";
-        sLogger.info( "shutdown: Shutdown requested" );
+        sLogger.info( methodName + "Shutdown requested" );
         mData.cleanup();
         mDataFactory.cleanup();
         mConverterFactory.cleanup();
         mMessageSender.cleanup();
-        sLogger.info( "shutdown: Shutdown complete" );
+        sLogger.info( methodName + "Shutdown complete" );
     }
 
     /**

@@ -148,8 +148,8 @@ public class ConverterFactory
         
         CanonicalProducer producer = null;
                
-        Class[] intArgsClass = new Class[]{Map.class};
-        Object[] intArgs = new Object[]{mSchema};
+        Class[] argTypes = new Class[]{Map.class};
+        Object[] args = new Object[]{mSchema};
         
         // Only the first character is upper-cased, so "event_sources" maps to
         // ProducerEvent_sources. The rest of the packet type must match the class name's case
@@ -159,20 +159,16 @@ public class ConverterFactory
 
         try
         {
-            Class dataDefinition = Class.forName(className);
+            Class converterClass = Class.forName(className);
         
             // The class must have a public constructor taking exactly one Map.
-            Constructor intArgsConstructor = dataDefinition.getConstructor(
-                intArgsClass);
+            Constructor constructor = converterClass.getConstructor(
+                argTypes);
            
             // A class that exists but does not implement CanonicalProducer throws
             // ClassCastException, which is not caught here.
             producer = (CanonicalProducer)
-                createObject(intArgsConstructor, intArgs);
-
-            if (sLogger.isDebugEnabled())
-            {
-            }
+                createObject(constructor, args);
         }
         catch (ClassNotFoundException cnfe)
         {
@@ -199,8 +195,8 @@ public class ConverterFactory
         
         CanonicalConsumer consumer = null;
                
-        Class[] intArgsClass = new Class[]{Map.class};
-        Object[] intArgs = new Object[]{mSchema};
+        Class[] argTypes = new Class[]{Map.class};
+        Object[] args = new Object[]{mSchema};
         
         // Same naming rule as producers: "contact" maps to ConsumerContact.
         String className = "com.jaltatia.ses.ds.converter.Consumer" +
@@ -208,17 +204,13 @@ public class ConverterFactory
 
         try
         {
-            Class dataDefinition = Class.forName(className);
+            Class converterClass = Class.forName(className);
         
-            Constructor intArgsConstructor = dataDefinition.getConstructor(
-                intArgsClass);
+            Constructor constructor = converterClass.getConstructor(
+                argTypes);
            
             consumer = (CanonicalConsumer)
-                createObject(intArgsConstructor, intArgs);
-
-            if (sLogger.isDebugEnabled())
-            {
-            }
+                createObject(constructor, args);
         }
         catch (ClassNotFoundException cnfe)
         {

@@ -755,7 +755,8 @@ public class DataBase
      */
     public StampedVersion getMasterVersion(String id)
     {
-        int ivID = Integer.parseInt(id);
+        // rejects a non-numeric id
+        Integer.parseInt(id);
         StampedVersion result = new StampedVersion();
         String methodName = "getMasterVersion: ";
         String sql = "SELECT master_version,master_version_timestamp FROM replica_version " +
@@ -797,7 +798,8 @@ public class DataBase
      */
     public StampedVersion getVersion(String id)
     {
-        int ivID = Integer.parseInt(id);
+        // rejects a non-numeric id
+        Integer.parseInt(id);
         StampedVersion result = new StampedVersion();
         String methodName = "getVersion: ";
         String sql = "SELECT version,version_timestamp FROM replica_version " +
@@ -932,7 +934,8 @@ public class DataBase
      */
     protected boolean versionExists(String aID)
     {
-        int ivID = Integer.parseInt(aID);
+        // rejects a non-numeric id
+        Integer.parseInt(aID);
         String methodName = "versionExists: ";
         String sql = "SELECT count(*) FROM replica_version WHERE packet_type = ? AND id = ?";
         Object [] params = {mPacketType, aID};
@@ -995,7 +998,8 @@ public class DataBase
         	throw new NullPointerException("assert(version_ != null)"); 
         }
         
-        int iID = Integer.parseInt(id);
+        // rejects a non-numeric id
+        Integer.parseInt(id);
         String sql = "INSERT INTO replica_version (packet_type, id, " +
         										  "master_version,master_version_timestamp, " +
         										  "version,version_timestamp) " +
@@ -1044,7 +1048,8 @@ public class DataBase
      */
     public void deleteVersion(String aID)
     {
-        int ivID = Integer.parseInt(aID);
+        // rejects a non-numeric id
+        Integer.parseInt(aID);
         String methodName = "deleteVersion: ";
         String sql = "DELETE from replica_version where packet_type = ? AND id = ?";
         Object [] params = {mPacketType, aID};
@@ -1064,7 +1069,8 @@ public class DataBase
     public void updateMasterVersion(String id, StampedVersion version)
     {
         String methodName = "updateMasterVersion: ";
-        int iID = Integer.parseInt(id);
+        // rejects a non-numeric id
+        Integer.parseInt(id);
         String sql = "UPDATE replica_version SET master_version = ?, master_version_timestamp = ?" +
                      " WHERE packet_type = ?" +
                      " AND id = ?";
@@ -1084,7 +1090,8 @@ public class DataBase
      */
     public void updateVersion(String id, StampedVersion version)
     {
-        int ivID = Integer.parseInt(id);
+        // rejects a non-numeric id
+        Integer.parseInt(id);
         String methodName = "updateVersion: ";
         String sql = "UPDATE replica_version SET version = ?," +
         							             "version_timestamp = ?, " +

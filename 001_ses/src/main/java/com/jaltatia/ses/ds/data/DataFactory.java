@@ -49,8 +49,8 @@ public class DataFactory {
         Data data = null;
 
         // Empty type and argument arrays select and call the public no-argument constructor.
-        Class[] intArgsClass = new Class[0];
-        Object[] intArgs = new Object[0];
+        Class[] argTypes = new Class[0];
+        Object[] args = new Object[0];
 
         // Only the first character is uppercased and the rest is kept as is. For example,
         // "free_extension" becomes DataFree_extension, so class names must match the packet type
@@ -60,12 +60,12 @@ public class DataFactory {
         try {
             Class dataDefinition = Class.forName(className);
 
-            Constructor intArgsConstructor =
-                    dataDefinition.getConstructor(intArgsClass);
+            Constructor constructor =
+                    dataDefinition.getConstructor(argTypes);
 
             // The class must extend DataBase as well as implement Data, because the JdbcTemplate
             // is set through that cast.
-            data =  (Data)createObject(intArgsConstructor, intArgs);
+            data =  (Data)createObject(constructor, args);
             ((DataBase)data).setJdbcTemplate(mJdbcTemplate);
         } catch (ClassNotFoundException cnfe) {
             // An unknown packet type is logged at info level and returns null, so callers must

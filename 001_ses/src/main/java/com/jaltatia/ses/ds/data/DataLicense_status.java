@@ -37,9 +37,9 @@ public class DataLicense_status extends DataBase implements Data {
         String methodName = "removeConflictingRow: ";
         String sql; 
         ArrayList     rows;
-        LinkedHashMap tmpRow, row;
+        LinkedHashMap columns, row;
         Iterator      it;
-        String        tableKey, tmp, tmp2;
+        String        tableKey, key, proxyName, licenseName;
         Object[]      values;
 
         rows = aMsg.getContents();
@@ -51,14 +51,14 @@ public class DataLicense_status extends DataBase implements Data {
             if ("license_status".equals(tableKey)) {
                 it = row.keySet().iterator();
                 while (it.hasNext()) {
-                    tmp = (String) it.next();
-                    tmpRow = (LinkedHashMap) row.get(tmp);
-                    tmp  = (String) tmpRow.get("proxy_name");
-                    tmp2 = (String) tmpRow.get("license_name");
+                    key = (String) it.next();
+                    columns = (LinkedHashMap) row.get(key);
+                    proxyName = (String) columns.get("proxy_name");
+                    licenseName = (String) columns.get("license_name");
                     // AND binds tighter than OR, so this deletes rows matching both names, plus
                     // any row with the given id.
                     sql = "DELETE FROM license_status WHERE proxy_name = ? AND license_name = ? OR id = ?";
-                    values = new Object[] { tmp, tmp2, aID };
+                    values = new Object[] { proxyName, licenseName, aID };
                     update(methodName, sql, values);
                 }
             }

@@ -8,7 +8,7 @@ import org.apache.log4j.Logger;
  * Persistent Filter managed object class
  */
 public class DataPersistentfilter extends DataBase implements Data {
-  private static Logger sLogger = Logger.getLogger(DataSurvivablecallprocessor.class);
+  private static Logger sLogger = Logger.getLogger(DataPersistentfilter.class);
   private List mSavedLocalSystemParameters = null;
   /**
    * Default Constructor

@@ -439,7 +439,7 @@ public class DataPpm extends DataBase implements Data {
     public List getItemsOutOfDate(int replicaId_) {
         final String methodName = "getItemsOutOfDate: ";
 
-        String sql1 = "SELECT replica_version.id FROM " +
+        String sql = "SELECT replica_version.id FROM " +
             "replica_version, local_version  WHERE " +
             "replica_version.packet_type = ? AND " +
             "   replica_version.packet_type = local_version.packet_type AND  " +
@@ -450,7 +450,7 @@ public class DataPpm extends DataBase implements Data {
 
         Object[] params = {mPacketType, "" + replicaId_};
 
-        List list = queryForList(methodName, sql1, params);
+        List list = queryForList(methodName, sql, params);
 
         List listOfIDs = new ArrayList(list.size());
         Map map;

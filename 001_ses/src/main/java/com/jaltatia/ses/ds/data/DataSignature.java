@@ -38,7 +38,7 @@ public class DataSignature extends DataBase implements Data
     Timestamp result = StampedVersion.NON_STAMP;
     try
     {
-      result = (Timestamp)queryForObject("getSignatureColumn: ", sql, params, Timestamp.class);
+      result = (Timestamp)queryForObject(methodName, sql, params, Timestamp.class);
     }
     catch (EmptyResultDataAccessException ex)
     {
@@ -60,7 +60,7 @@ public class DataSignature extends DataBase implements Data
 
     String sql = "DELETE FROM local_parameters WHERE application = 'boot' AND scope = 'system' " + " AND (name = 'replica_id' OR name = 'replica_number')";
 
-    update("deleteReplicaID: ", sql);
+    update(methodName, sql);
   }
 
   protected int getSubscriberIdOfParentContact()
@@ -72,7 +72,7 @@ public class DataSignature extends DataBase implements Data
     String sql = "SELECT sid FROM contact_set WHERE csid = (SELECT value FROM system_parameters WHERE name = 'parent_contact')";
     try
     {
-      result = queryForInt("getSubscriberIdOfParentContact: ", sql);
+      result = queryForInt(methodName, sql);
     }
     catch (EmptyResultDataAccessException ee)
     {
@@ -92,7 +92,7 @@ public class DataSignature extends DataBase implements Data
     // insert.
     String sql = "DELETE FROM signature";
 
-    update("insertDataFromRow: ", sql);
+    update(methodName, sql);
     super.insertDataFromPacket(aMsg, aID);
   }
 
@@ -122,7 +122,7 @@ public class DataSignature extends DataBase implements Data
       // Integer.equals compares values, so boxed ids of any size match correctly.
       if (("subscriber".equals(packetType)) && (parentContactId.equals(id)))
       {
-        sLogger.debug("deletePackets: NOT DELETING subscriber id " + id);
+        sLogger.debug(methodName + "NOT DELETING subscriber id " + id);
       }
       else
       {
@@ -147,7 +147,7 @@ public class DataSignature extends DataBase implements Data
         + " AND packet_type <> 'contact' " + " AND packet_type <> 'replica_extra' ";
 
     Object[] params = { aRestoreDate };
-    List list = queryForList("deleteNewerPackets: ", sql, params);
+    List list = queryForList(methodName, sql, params);
 
     deletePackets(list);
   }
@@ -160,7 +160,7 @@ public class DataSignature extends DataBase implements Data
     // contact's subscriber is also skipped.
     String sql = "SELECT id, packet_type " + " FROM local_version " + "WHERE packet_type <> 'license_status'";
 
-    List list = queryForList("deleteAllPackets: ", sql);
+    List list = queryForList(methodName, sql);
 
     deletePackets(list);
   }
@@ -197,7 +197,7 @@ public class DataSignature extends DataBase implements Data
         // superclass stores anything.
         Timestamp receivedCreationDate = receivedDate(row, "creation_date");
 
-        Timestamp messageBackupDateInMsg = receivedDate(row, "backup_date");
+        Timestamp receivedBackupDate = receivedDate(row, "backup_date");
 
         Timestamp receivedRestoreDate = receivedDate(row, "restore_date");
 

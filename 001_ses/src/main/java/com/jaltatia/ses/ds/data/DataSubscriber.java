@@ -980,13 +980,13 @@ public class DataSubscriber extends DataBase implements Data
                      * If the paid is not in that list reject the extension.
                      */
                 	
-                    Integer vPaid = (Integer) row_.get("paid");
+                    Integer paid = (Integer) row_.get("paid");
                     
                     // A home node keeps an extension only if its paid is a saved public-address
                     // ID, which needs that address's csid to be saved. Example: csid 10 is saved
                     // and public address 55 belongs to csid 10, so an extension with paid 55 is
                     // kept and one with paid 56 is dropped.
-                    result = _savedPublicAddressIds.contains( (Integer) row_.get("paid"));
+                    result = _savedPublicAddressIds.contains(paid);
 
                     break;
 
@@ -1166,12 +1166,12 @@ public class DataSubscriber extends DataBase implements Data
         append_user_terminal_setup(user_id, dp);
         append_users_device_log(user_id, dp);
         append_ccs_user_pref(user_id, dp);
-        String acdId = append_acp(sid, dp);
+        String acpId = append_acp(sid, dp);
         append_trusted_host(node_id, dp);
         append_access_control_list(sid, dp);
         // Extension rows are selected by sid but recorded in the packet under the acp id returned
         // above, so append_acp must run first.
-        append_extension(sid, dp, acdId);
+        append_extension(sid, dp, acpId);
         append_identity(sid, dp);
         append_adjunct_system(sid, dp);
         append_adjunct_server(sid, dp);

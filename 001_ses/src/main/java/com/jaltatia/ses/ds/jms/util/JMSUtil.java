@@ -113,11 +113,11 @@ public class JMSUtil
         final String methodName = "getConnectionFactory: ";
         final String brokerTLSURL = "failover:(ssl://127.0.0.1:61617)";
         final String brokerTCPURL = "failover:(tcp://127.0.0.1:61616)";
-        String masterAdminIPAddress; 
+        String brokerURL; 
         if ("tls".equals(sProtocol)){
-          masterAdminIPAddress = brokerTLSURL;
+          brokerURL = brokerTLSURL;
         } else {
-          masterAdminIPAddress = brokerTCPURL;
+          brokerURL = brokerTCPURL;
         }
 
         // The factory is built once and cached; later calls return it even if the protocol or
@@ -125,10 +125,10 @@ public class JMSUtil
         if (sConnectionFactory == null)
         {
             Properties env = new Properties();
-            ClassLoader sCL = ClassLoader.getSystemClassLoader();
+            ClassLoader classLoader = ClassLoader.getSystemClassLoader();
             // The file is looked up through the system class loader, so it must be on the system
             // class path to be found.
-            InputStream is = sCL.getResourceAsStream("jndi.properties");
+            InputStream is = classLoader.getResourceAsStream("jndi.properties");
             try {
                 // A missing file is treated the same as an unreadable one, so both fall through to
                 // the built-in defaults.
@@ -154,12 +154,12 @@ public class JMSUtil
             }
             // build the broker URL from the master admin address
             if ("tls".equals(sProtocol)){ 
-              masterAdminIPAddress = "failover:(ssl://" + sMasterIpAddress + ":61617)";
+              brokerURL = "failover:(ssl://" + sMasterIpAddress + ":61617)";
             } else {
-              masterAdminIPAddress = "failover:(tcp://" + sMasterIpAddress + ":61616)";
+              brokerURL = "failover:(tcp://" + sMasterIpAddress + ":61616)";
             }
             // overwrite with better URL
-            env.put("brokerURL", masterAdminIPAddress);
+            env.put("brokerURL", brokerURL);
 
             // If this throws, both statics stay null and the next call retries the whole setup.
             Context initCtx = new InitialContext(env);
@@ -181,7 +181,7 @@ public class JMSUtil
                 // a later call can try again.
                 throw ne;
             }
-            sLogger.debug("Successfully obtained connection factory to Broker at " + masterAdminIPAddress);
+            sLogger.debug("Successfully obtained connection factory to Broker at " + brokerURL);
         }
 
         return sConnectionFactory;
