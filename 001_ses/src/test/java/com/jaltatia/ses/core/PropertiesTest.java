@@ -11,7 +11,7 @@ import java.util.Arrays;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** J15: settings from -DPropertiesFiles and from the dataservice bundle. */
+/** Settings from -DPropertiesFiles and from the dataservice bundle. */
 public class PropertiesTest
 {
     @BeforeClass

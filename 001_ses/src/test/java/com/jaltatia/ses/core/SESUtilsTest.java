@@ -10,7 +10,7 @@ import org.apache.log4j.PatternLayout;
 import org.apache.log4j.WriterAppender;
 import org.junit.Test;
 
-/** J14, J17: the password cipher and the throttled database error log. */
+/** The password cipher and the throttled database error log. */
 public class SESUtilsTest
 {
     @Test

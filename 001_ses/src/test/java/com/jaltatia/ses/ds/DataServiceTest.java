@@ -8,7 +8,7 @@ import java.util.Iterator;
 
 import org.junit.Test;
 
-/** J1, J2: the data service boots, builds its thread set and replicates downward. */
+/** The data service boots, builds its thread set and replicates downward. */
 public class DataServiceTest extends BrokerTestCase
 {
 

@@ -18,7 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J5, J6: a home node's QueryServer on the up bus answers the master's queries about ppm data
+ * A home node's QueryServer on the up bus answers the master's queries about ppm data
  * while it is authoritative, and the master's ReplicaClient applies the replies.
  */
 public class QueryServerTest extends BrokerTestCase

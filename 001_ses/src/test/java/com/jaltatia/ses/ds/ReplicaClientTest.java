@@ -14,7 +14,7 @@ import javax.jms.MessageConsumer;
 
 import org.junit.Test;
 
-/** J7, J11: extra items of a home node, and the restart a signature packet asks for. */
+/** Extra items of a home node, and the restart a signature packet asks for. */
 public class ReplicaClientTest extends BrokerTestCase
 {
 

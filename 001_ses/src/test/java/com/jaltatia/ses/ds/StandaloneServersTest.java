@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
-/** J10: each server runs alone from its main with its arguments. */
+/** Each server runs alone from its main with its arguments. */
 public class StandaloneServersTest extends BrokerTestCase
 {
 

@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J4, J8: the sync audit of an edge node against the master, and the managed id sequences. */
+/** The sync audit of an edge node against the master, and the managed id sequences. */
 public class SyncClientTest extends BrokerTestCase implements DataServiceConstants
 {
 

@@ -18,7 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * J16: with no sds_protocol row the data service talks TLS to a broker that only listens on
+ * With no sds_protocol row the data service talks TLS to a broker that only listens on
  * ssl://127.0.0.1:61617, with the stores that bin/make-certs creates where SSLOptions looks.
  */
 public class TlsTransportTest

@@ -12,7 +12,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J3, J9: a home node (mvss) sends its ppm changes up to the master (mvss_admin), and the servers
+ * A home node (mvss) sends its ppm changes up to the master (mvss_admin), and the servers
  * keep their packet counters in local_parameters.
  */
 public class UpwardReplicationTest extends BrokerTestCase
