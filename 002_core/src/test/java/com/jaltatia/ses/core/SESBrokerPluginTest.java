@@ -17,7 +17,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * J12: the broker of conf/activemq.xml, started by ActiveMQ's console in a child JVM with a short
+ * The broker of conf/activemq.xml, started by ActiveMQ's console in a child JVM with a short
  * delay, stops and ends its JVM unless messages are acknowledged on request-down.
  */
 public class SESBrokerPluginTest
