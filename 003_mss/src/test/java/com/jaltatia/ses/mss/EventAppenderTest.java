@@ -11,7 +11,7 @@ import org.apache.log4j.Logger;
 import org.apache.log4j.PropertyConfigurator;
 import org.junit.Test;
 
-/** J13: a log4j configuration naming EventAppender sends each line as one UDP datagram. */
+/** A log4j configuration naming EventAppender sends each line as one UDP datagram. */
 public class EventAppenderTest
 {
     private static String receive(DatagramSocket aSocket) throws Exception
