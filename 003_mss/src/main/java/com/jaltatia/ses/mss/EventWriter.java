@@ -62,10 +62,7 @@ public class EventWriter extends Writer {
 	}
 	
 	public void write(char[] cbuf, int off, int len) {
-		String result = new String(cbuf, off, len);
-		if (result != null) {
-			write(result);
-		}
+		write(new String(cbuf, off, len));
 	}
 	
 	public void write(String str) {
